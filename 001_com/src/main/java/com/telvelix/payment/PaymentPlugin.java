@@ -1,0 +1,52 @@
+package com.telvelix.payment;
+
+import com.telvelix.extension.FloreantPlugin;
+import com.telvelix.model.PosTransaction;
+import com.telvelix.model.Ticket;
+import com.telvelix.model.User;
+import com.telvelix.util.NumberUtil;
+
+import org.hibernate.Session;
+
+public interface PaymentPlugin extends FloreantPlugin {
+  String getName();
+
+  public void pay(PaymentListener listener, Ticket ticket, double amount, User user) throws Exception;
+
+  public void voidPayment(PosTransaction transaction, Session session);
+
+  /**
+   * Sets tender, applied amount, change and tolerance on a transaction; the applied amount never
+   * exceeds the ticket's due amount.
+   */
+  default void setTransactionAmounts(Ticket ticket, PosTransaction transaction, Double tenderAmount) {
+    transaction.setTenderAmount(tenderAmount);
+
+    if (tenderAmount >= ticket.getDueAmount()) {
+      transaction.setAmount(ticket.getDueAmount());
+    }
+    else {
+      transaction.setAmount(tenderAmount);
+    }
+
+    // Change is the tender minus what was applied, rounded.
+    double changeAmount = NumberUtil.round(tenderAmount - transaction.getAmount());
+
+    // a difference within the ticket's tolerance is absorbed instead of being returned as change
+    if (Math.abs(changeAmount) <= ticket.getToleranceFactor()) {
+      // Small overpayment within tolerance is applied to the ticket; with due 10.00 and tender
+      // 10.02 under tolerance 0.05 the amount becomes 10.02.
+      if (changeAmount > 0) {
+        transaction.setAmount(NumberUtil.round(transaction.getAmount() + changeAmount));
+      }
+
+      // The difference, including an underpayment, is kept as the tolerance amount and no change
+      // is given.
+      transaction.setToleranceAmount(changeAmount);
+      transaction.setChangeAmount(0.0);
+    }
+    else {
+      transaction.setChangeAmount(changeAmount);
+    }
+  }
+}
