@@ -147,15 +147,35 @@ public class GenericDAO {
 	}
 
 	/**
-	 * Stamps the entity's last update time, where it has one.
+	 * Stamps the entity's last update time, where it has one, unless its updateLastUpdateTime flag
+	 * is false; where its updateSyncTime flag is true, it also stamps the last sync time.
 	 */
 	public void updateTime(Object obj) {
-		if (obj != null && PropertyUtils.isWriteable(obj, PROP_LAST_UPDATE_TIME)) {
-			try {
-				PropertyUtils.setProperty(obj, PROP_LAST_UPDATE_TIME, new Date());
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
+		if (obj == null) {
+			return;
+		}
+		Date now = new Date();
+		if (PropertyUtils.isWriteable(obj, PROP_LAST_UPDATE_TIME) && !Boolean.FALSE.equals(flag(obj, "updateLastUpdateTime"))) { //$NON-NLS-1$
+			setProperty(obj, PROP_LAST_UPDATE_TIME, now);
+		}
+		if (Boolean.TRUE.equals(flag(obj, "updateSyncTime"))) { //$NON-NLS-1$
+			setProperty(obj, "lastSyncTime", now); //$NON-NLS-1$
+		}
+	}
+
+	private Object flag(Object obj, String name) {
+		try {
+			return PropertyUtils.isReadable(obj, name) ? PropertyUtils.getProperty(obj, name) : null;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private void setProperty(Object obj, String name, Object value) {
+		try {
+			PropertyUtils.setProperty(obj, name, value);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

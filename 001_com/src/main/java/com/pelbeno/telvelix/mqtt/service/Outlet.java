@@ -1,0 +1,7 @@
+package com.pelbeno.telvelix.mqtt.service;
+
+/**
+ * An outlet as the cloud service lists it: the same thing as the program's own outlet.
+ */
+public class Outlet extends com.telvelix.model.Outlet {
+}

@@ -1,0 +1,30 @@
+package com.telvelix.model;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+
+/**
+ * A department of the hospital or shop.
+ */
+@Entity
+public class Department {
+	@Id
+	private String id;
+	private String name;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}

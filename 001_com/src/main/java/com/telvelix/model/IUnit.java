@@ -1,0 +1,7 @@
+package com.telvelix.model;
+
+/**
+ * A unit a menu item is sold or stocked in.
+ */
+public interface IUnit {
+}

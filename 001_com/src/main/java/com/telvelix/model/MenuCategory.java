@@ -1,0 +1,7 @@
+package com.telvelix.model;
+
+/**
+ * A category of the menu.
+ */
+public class MenuCategory {
+}

@@ -1,0 +1,7 @@
+package com.telvelix.model;
+
+/**
+ * An item of the menu.
+ */
+public class MenuItem {
+}

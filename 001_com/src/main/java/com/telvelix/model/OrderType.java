@@ -1,0 +1,7 @@
+package com.telvelix.model;
+
+/**
+ * A kind of order (for example dine in or take out).
+ */
+public class OrderType {
+}

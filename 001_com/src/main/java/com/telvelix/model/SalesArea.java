@@ -1,0 +1,7 @@
+package com.telvelix.model;
+
+/**
+ * An area of the shop with its own prices.
+ */
+public class SalesArea {
+}

@@ -1,0 +1,7 @@
+package com.telvelix.model;
+
+/**
+ * A discount given on a whole ticket.
+ */
+public class TicketDiscount {
+}

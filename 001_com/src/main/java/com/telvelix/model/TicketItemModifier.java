@@ -1,0 +1,7 @@
+package com.telvelix.model;
+
+/**
+ * A modifier added to a ticket item.
+ */
+public class TicketItemModifier {
+}

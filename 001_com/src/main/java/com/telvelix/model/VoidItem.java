@@ -1,0 +1,7 @@
+package com.telvelix.model;
+
+/**
+ * A record of a voided ticket item.
+ */
+public class VoidItem {
+}
