@@ -18,6 +18,7 @@ import com.telvelix.model.dao.GenericDAO;
 import com.telvelix.model.dao.RestaurantDAO;
 import com.telvelix.model.dao.StoreDAO;
 import com.telvelix.model.dao.UserDAO;
+import com.telvelix.util.DefaultCOADataInserter;
 
 /**
  * What the running program works with: the shop and its outlet, the current user and terminal,
@@ -40,12 +41,17 @@ public class DataProvider {
 
 	/**
 	 * The account with the code, kept in a map once found. With required false a missing account
-	 * gives null; otherwise it is an error.
+	 * gives null. Otherwise an account missing from the database is taken from the default chart
+	 * of accounts, which stores it; a code that chart lacks is an error.
 	 */
 	public ChartOfAccounts getCOAFromMap(String accountCode, Session session, boolean required) {
 		ChartOfAccounts account = coaMap.get(accountCode);
 		if (account == null) {
-			account = (ChartOfAccounts) session.createCriteria(ChartOfAccounts.class).add(Restrictions.eq(ChartOfAccounts.PROP_ACCOUNT_CODE, accountCode)).uniqueResult();
+			account = findCOA(accountCode, session);
+			if (account == null && required) {
+				DefaultCOADataInserter.getChartOfAccountsByCode(accountCode);
+				account = findCOA(accountCode, session);
+			}
 			if (account == null) {
 				if (required) {
 					throw new PosException("No account with code " + accountCode + " in the chart of accounts."); //$NON-NLS-1$ //$NON-NLS-2$
@@ -55,6 +61,10 @@ public class DataProvider {
 			coaMap.put(accountCode, account);
 		}
 		return account;
+	}
+
+	private ChartOfAccounts findCOA(String accountCode, Session session) {
+		return (ChartOfAccounts) session.createCriteria(ChartOfAccounts.class).add(Restrictions.eq(ChartOfAccounts.PROP_ACCOUNT_CODE, accountCode)).uniqueResult();
 	}
 
 	public Store getStore() {
