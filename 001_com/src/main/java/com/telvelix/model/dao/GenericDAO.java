@@ -1,6 +1,7 @@
 package com.telvelix.model.dao;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -132,10 +133,15 @@ public class GenericDAO {
 		}
 	}
 
+	/**
+	 * Every row of the mapped class, less those marked deleted where the class has that flag.
+	 */
 	public <T> List<T> findAll() {
 		try (Session session = createNewSession()) {
 			Criteria criteria = session.createCriteria(getReferenceClass());
-			addDeletedFilter(criteria);
+			if (Arrays.asList(getSessionFactory().getClassMetadata(getReferenceClass()).getPropertyNames()).contains(PROP_DELETED)) {
+				addDeletedFilter(criteria);
+			}
 			return criteria.list();
 		}
 	}
