@@ -6,7 +6,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.persistence.Persistence;
 
@@ -96,7 +95,6 @@ public class GenericDAO {
 	}
 
 	protected Serializable save(Object obj, Session s) {
-		assignId(obj);
 		return s.save(obj);
 	}
 
@@ -105,22 +103,7 @@ public class GenericDAO {
 	}
 
 	protected void saveOrUpdate(Object obj, Session s) {
-		assignId(obj);
 		s.saveOrUpdate(obj);
-	}
-
-	/**
-	 * Ids are assigned Strings: a new row without one gets a random UUID.
-	 */
-	protected void assignId(Object obj) {
-		try {
-			if (PropertyUtils.isWriteable(obj, PROP_ID) && PropertyUtils.getProperty(obj, PROP_ID) == null
-					&& PropertyUtils.getPropertyType(obj, PROP_ID) == String.class) {
-				PropertyUtils.setProperty(obj, PROP_ID, UUID.randomUUID().toString());
-			}
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	protected void delete(Object obj, Session s) {
