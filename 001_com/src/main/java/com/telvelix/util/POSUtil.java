@@ -8,5 +8,16 @@ public class POSUtil {
 
 	public static Window getFocusedWindow() {
 		return KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow();
+/**
+ * Helpers of the program (provisional: only what the shared model's build needs).
+ */
+public class POSUtil {
+
+	/**
+	 * A query result as an amount: a number's double value, 0 for anything else (such as the null
+	 * sum of no rows).
+	 */
+	public static double getDoubleAmount(Object result) {
+		return result instanceof Number ? ((Number) result).doubleValue() : 0;
 	}
 }
