@@ -1,0 +1,19 @@
+package com.telvelix.model;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+
+/**
+ * A symptom from the list a booking picks its patient's symptoms from.
+ */
+@Entity
+public class Symptom {
+	@Id
+	private String id;
+	private String name;
+
+	public String getId() { return id; }
+	public void setId(String id) { this.id = id; }
+	public String getName() { return name; }
+	public void setName(String name) { this.name = name; }
+}
