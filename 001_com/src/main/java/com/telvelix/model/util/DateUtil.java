@@ -1,6 +1,7 @@
 package com.telvelix.model.util;
 
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.Period;
 import java.time.ZoneId;
@@ -15,7 +16,7 @@ public class DateUtil {
 	 * The age on today's date: years ("34Y"), or months and days for a child under one ("3M 12D").
 	 */
 	public static String calculateAge(Date dateOfBirth) {
-		LocalDate birth = dateOfBirth.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+		LocalDate birth = Instant.ofEpochMilli(dateOfBirth.getTime()).atZone(ZoneId.systemDefault()).toLocalDate();
 		Period age = Period.between(birth, LocalDate.now());
 		if (age.getYears() > 0) {
 			return age.getYears() + "Y"; //$NON-NLS-1$
