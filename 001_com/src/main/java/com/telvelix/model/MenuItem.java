@@ -1,7 +1,23 @@
 package com.telvelix.model;
 
+import javax.persistence.Entity;
+import javax.persistence.Id;
+
 /**
  * An item of the menu.
  */
+@Entity
 public class MenuItem {
+	@Id
+	private String id;
+	private String name;
+
+	public String getId() { return id; }
+	public void setId(String id) { this.id = id; }
+	public String getName() { return name; }
+	public void setName(String name) { this.name = name; }
+
+	public String getDisplayName() {
+		return name;
+	}
 }
