@@ -3,15 +3,14 @@ package com.telvelix.util;
 import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 
-// PROVISIONAL (branch uikit): only the member the UI kit calls; the owner's POSUtil replaces it.
+/**
+ * Helpers of the program.
+ */
 public class POSUtil {
 
 	public static Window getFocusedWindow() {
 		return KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow();
-/**
- * Helpers of the program (provisional: only what the shared model's build needs).
- */
-public class POSUtil {
+	}
 
 	/**
 	 * A query result as an amount: a number's double value, 0 for anything else (such as the null
