@@ -1,11 +1,11 @@
 package com.telvelix.model.dao;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.hibernate.Session;
 import org.hibernate.Transaction;
-import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Restrictions;
 
 import com.telvelix.model.ChartOfAccounts;
@@ -13,7 +13,7 @@ import com.telvelix.model.DirectionType;
 import com.telvelix.model.LedgerEntry;
 
 /**
- * Test help: reads ledger rows back as short text ("C800 500.0" for a credit of 500 on account
+ * Test help: reads ledger rows back, in posting order (group number, then sort order), as short text ("C800 500.0" for a credit of 500 on account
  * 800) and runs postings in one transaction.
  */
 public class LedgerRows {
@@ -32,8 +32,9 @@ public class LedgerRows {
 
 	public static List<LedgerEntry> entries(String property, Object value) {
 		try (Session session = GenericDAO.getInstance().createNewSession()) {
-			return session.createCriteria(LedgerEntry.class).add(Restrictions.eq(property, value)).addOrder(Order.asc(LedgerEntry.PROP_CREATE_DATE))
-					.addOrder(Order.asc(LedgerEntry.PROP_SORT_ORDER)).list();
+			List<LedgerEntry> entries = session.createCriteria(LedgerEntry.class).add(Restrictions.eq(property, value)).list();
+			entries.sort(Comparator.comparing((LedgerEntry e) -> Integer.valueOf(e.getGroupId().replaceAll(".*-", ""))).thenComparing(LedgerEntry::getSortOrder));
+			return entries;
 		}
 	}
 
