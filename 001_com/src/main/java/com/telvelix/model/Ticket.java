@@ -32,6 +32,7 @@ import com.telvelix.util.NumberUtil;
  */
 @Entity
 public class Ticket {
+	public static final String PROP_CREATE_DATE = "createDate"; //$NON-NLS-1$
 	public static final String REF = "Ticket"; //$NON-NLS-1$
 
 	@Id

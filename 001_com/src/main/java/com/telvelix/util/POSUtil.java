@@ -3,13 +3,40 @@ package com.telvelix.util;
 import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 
+import com.telvelix.bo.ui.BackOfficeWindow;
+import com.telvelix.extension.OnlineOrderPlugin;
+import com.telvelix.main.Application;
+
 /**
  * Helpers of the program.
  */
 public class POSUtil {
+	private static BackOfficeWindow backOfficeWindow;
+
+	/**
+	 * Opens the back office; on its first opening each started plug-in adds its menus.
+	 */
+	public static BackOfficeWindow getBackOfficeWindow() {
+		if (backOfficeWindow == null) {
+			backOfficeWindow = new BackOfficeWindow();
+			for (OnlineOrderPlugin plugin : Application.getInstance().getPlugins()) {
+				plugin.initBackoffice();
+			}
+		}
+		backOfficeWindow.setVisible(true);
+		return backOfficeWindow;
+	}
+
+	public static void closeBackOfficeWindow() {
+		if (backOfficeWindow != null) {
+			backOfficeWindow.dispose();
+			backOfficeWindow = null;
+		}
+	}
 
 	public static Window getFocusedWindow() {
-		return KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow();
+		Window window = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow();
+		return window == null ? Application.getPosWindow() : window;
 	}
 
 	/**
