@@ -29,7 +29,7 @@ import net.xeoh.plugins.base.annotations.PluginImplementation;
 public class ClassPathPlugins {
 	private static final Logger LOG = Logger.getLogger(ClassPathPlugins.class.getName());
 	/** The annotation's type descriptor, which the class file of every marked class holds. */
-	private static final byte[] MARK = ("L" + PluginImplementation.class.getName().replace('.', '/') + ";").getBytes(StandardCharsets.UTF_8); //$NON-NLS-1$ //$NON-NLS-2$
+	private static final String MARK = "L" + PluginImplementation.class.getName().replace('.', '/') + ";"; //$NON-NLS-1$ //$NON-NLS-2$
 
 	/**
 	 * One new instance of each concrete class of the given type that is marked @PluginImplementation
@@ -53,7 +53,17 @@ public class ClassPathPlugins {
 		return plugins;
 	}
 
-	private static Set<String> markedClassNames(ClassLoader loader) {
+	/** The marked classes the first scan found: the class path stays the same while the program runs. */
+	private static Set<String> markedClassNames;
+
+	private static synchronized Set<String> markedClassNames(ClassLoader loader) {
+		if (markedClassNames == null) {
+			markedClassNames = scan(loader);
+		}
+		return markedClassNames;
+	}
+
+	private static Set<String> scan(ClassLoader loader) {
 		Set<File> entries = new LinkedHashSet<>();
 		for (String path : System.getProperty("java.class.path").split(File.pathSeparator)) { //$NON-NLS-1$
 			entries.add(new File(path).getAbsoluteFile());
@@ -110,14 +120,6 @@ public class ClassPathPlugins {
 	}
 
 	private static boolean isMarked(byte[] classFile) {
-		outer: for (int i = 0; i <= classFile.length - MARK.length; i++) {
-			for (int j = 0; j < MARK.length; j++) {
-				if (classFile[i + j] != MARK[j]) {
-					continue outer;
-				}
-			}
-			return true;
-		}
-		return false;
+		return new String(classFile, StandardCharsets.ISO_8859_1).contains(MARK);
 	}
 }
