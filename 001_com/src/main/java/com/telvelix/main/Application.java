@@ -52,12 +52,8 @@ public class Application {
 			restaurant.setUuid(UUID.randomUUID().toString());
 			RestaurantDAO.getInstance().save(restaurant);
 		}
-		terminal = TerminalDAO.getInstance().get(TerminalUtil.getSystemUID());
-		if (terminal == null) {
-			terminal = new Terminal();
-			terminal.setId(TerminalUtil.getSystemUID());
-			TerminalDAO.getInstance().save(terminal);
-		}
+		terminal = null;
+		getTerminal();
 		posWindow = new PosWindow();
 		plugins = new ArrayList<>();
 		for (OnlineOrderPlugin plugin : ClassPathPlugins.getPlugins(OnlineOrderPlugin.class)) {
@@ -83,7 +79,18 @@ public class Application {
 		return plugins;
 	}
 
+	/**
+	 * This terminal's row, made on first use.
+	 */
 	public Terminal getTerminal() {
+		if (terminal == null) {
+			terminal = TerminalDAO.getInstance().get(TerminalUtil.getSystemUID());
+			if (terminal == null) {
+				terminal = new Terminal();
+				terminal.setId(TerminalUtil.getSystemUID());
+				TerminalDAO.getInstance().save(terminal);
+			}
+		}
 		return terminal;
 	}
 
