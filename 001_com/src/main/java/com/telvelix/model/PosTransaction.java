@@ -20,6 +20,9 @@ import com.telvelix.model.dao.CustomerDAO;
 @Entity
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
 public class PosTransaction extends BasePosTransaction {
+	private double tipsAmount;
+	private double feeAmount;
+	private String cardAuthCode;
 
 	public void setReason(PayoutReason reason) {
 		setReasonId(reason == null ? null : reason.getId());
@@ -97,5 +100,35 @@ public class PosTransaction extends BasePosTransaction {
 			refs.add(new JSONObject().put(StringUtils.defaultIfEmpty(getCustomPaymentFieldName(), "ref"), getCustomPaymentRef())); //$NON-NLS-1$
 		}
 		return refs;
+	}
+
+	public double getTipsAmount() {
+		return tipsAmount;
+	}
+
+	public void setTipsAmount(double tipsAmount) {
+		this.tipsAmount = tipsAmount;
+	}
+
+	/**
+	 * What the payment itself cost the customer, such as a card surcharge.
+	 */
+	public double getFeeAmount() {
+		return feeAmount;
+	}
+
+	public void setFeeAmount(double feeAmount) {
+		this.feeAmount = feeAmount;
+	}
+
+	/**
+	 * The approval code the card processor gave the payment.
+	 */
+	public String getCardAuthCode() {
+		return cardAuthCode;
+	}
+
+	public void setCardAuthCode(String cardAuthCode) {
+		this.cardAuthCode = cardAuthCode;
 	}
 }

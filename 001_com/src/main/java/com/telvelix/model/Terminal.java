@@ -11,6 +11,7 @@ public class Terminal {
 	@Id
 	private String id;
 	private String name;
+	private boolean enableMultiCurrency;
 
 	public String getId() {
 		return id;
@@ -26,5 +27,13 @@ public class Terminal {
 
 	public void setName(String name) {
 		this.name = name;
+	}
+
+	public boolean isEnableMultiCurrency() {
+		return enableMultiCurrency;
+	}
+
+	public void setEnableMultiCurrency(boolean enableMultiCurrency) {
+		this.enableMultiCurrency = enableMultiCurrency;
 	}
 }

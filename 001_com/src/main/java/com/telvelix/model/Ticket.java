@@ -60,6 +60,9 @@ public class Ticket {
 	private double labDoctorFee;
 	private double referrerFeeOnNetSales;
 	private double toleranceFactor;
+	private double serviceCharge;
+	private double deliveryCharge;
+	private String orderTypeId;
 	private boolean voided;
 	private boolean accountProcessed;
 	private boolean customerWillPickup;
@@ -307,6 +310,30 @@ public class Ticket {
 
 	public void setToleranceFactor(double toleranceFactor) {
 		this.toleranceFactor = toleranceFactor;
+	}
+
+	public double getServiceCharge() {
+		return serviceCharge;
+	}
+
+	public void setServiceCharge(double serviceCharge) {
+		this.serviceCharge = serviceCharge;
+	}
+
+	public double getDeliveryCharge() {
+		return deliveryCharge;
+	}
+
+	public void setDeliveryCharge(double deliveryCharge) {
+		this.deliveryCharge = deliveryCharge;
+	}
+
+	public String getOrderTypeId() {
+		return orderTypeId;
+	}
+
+	public void setOrderTypeId(String orderTypeId) {
+		this.orderTypeId = orderTypeId;
 	}
 
 	public boolean isVoided() {

@@ -1,5 +1,7 @@
 package com.telvelix.model.dao;
 
+import java.util.List;
+
 import org.hibernate.Session;
 import org.hibernate.criterion.Restrictions;
 
@@ -21,6 +23,15 @@ public class CurrencyDAO extends GenericDAO {
 	@Override
 	public Class getReferenceClass() {
 		return Currency.class;
+	}
+
+	/**
+	 * The outlet's currencies other than its main one.
+	 */
+	public List<Currency> getOtherCurrenciesByOutletId(String outletId) {
+		try (Session session = createNewSession()) {
+			return session.createCriteria(Currency.class).add(Restrictions.eq("outletId", outletId)).add(Restrictions.eq("main", false)).list(); //$NON-NLS-1$ //$NON-NLS-2$
+		}
 	}
 
 	/**
