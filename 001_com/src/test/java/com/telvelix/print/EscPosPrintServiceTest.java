@@ -104,6 +104,7 @@ public class EscPosPrintServiceTest {
 	/** What the printer at a local listener receives from the job, one char per byte. */
 	private static String printed(Job job) throws Exception {
 		try (ServerSocket printer = new ServerSocket(0)) {
+			printer.setSoTimeout(10000);
 			HashMap map = new HashMap();
 			map.put("printerType", PrinterType.NETWORK.getName());
 			map.put("ipAddress", "127.0.0.1");
@@ -210,7 +211,7 @@ public class EscPosPrintServiceTest {
 		});
 		String big = "\u001b!\u0016";
 		String separator = "\u001b!\u0000\u001ba\u0000" + "-".repeat(42) + "\n";
-		assertTrue(out.contains("KITCHEN TICKET<br>Grill".replace("<br>", "\n\u001ba\u0001")));
+		assertTrue(out.contains("KITCHEN TICKET\n\u001ba\u0001Grill\n"));
 		assertTrue(out.contains(big + "\u001br\u0000\u001ba\u00002 x Cheeseburger\n" + big + "\u001br\u0000\u001ba\u0000  - Extra cheese\n" + big + RED
 				+ "\u001ba\u0000  * No onions\n" + separator + big));
 		assertTrue(out.contains("1 x Large lemonade with fresh mint and crushed ice\n" + separator));
