@@ -1,11 +1,11 @@
 package com.telvelix.model.dao;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.persistence.Persistence;
 
@@ -95,7 +95,6 @@ public class GenericDAO {
 	}
 
 	protected Serializable save(Object obj, Session s) {
-		assignId(obj);
 		return s.save(obj);
 	}
 
@@ -104,22 +103,7 @@ public class GenericDAO {
 	}
 
 	protected void saveOrUpdate(Object obj, Session s) {
-		assignId(obj);
 		s.saveOrUpdate(obj);
-	}
-
-	/**
-	 * Ids are assigned Strings: a new row without one gets a random UUID.
-	 */
-	protected void assignId(Object obj) {
-		try {
-			if (PropertyUtils.isWriteable(obj, PROP_ID) && PropertyUtils.getProperty(obj, PROP_ID) == null
-					&& PropertyUtils.getPropertyType(obj, PROP_ID) == String.class) {
-				PropertyUtils.setProperty(obj, PROP_ID, UUID.randomUUID().toString());
-			}
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	protected void delete(Object obj, Session s) {
@@ -132,10 +116,15 @@ public class GenericDAO {
 		}
 	}
 
+	/**
+	 * Every row of the mapped class, less those marked deleted where the class has that flag.
+	 */
 	public <T> List<T> findAll() {
 		try (Session session = createNewSession()) {
 			Criteria criteria = session.createCriteria(getReferenceClass());
-			addDeletedFilter(criteria);
+			if (Arrays.asList(getSessionFactory().getClassMetadata(getReferenceClass()).getPropertyNames()).contains(PROP_DELETED)) {
+				addDeletedFilter(criteria);
+			}
 			return criteria.list();
 		}
 	}
