@@ -15,6 +15,7 @@ public class CashDrawer {
 	private double beginCash;
 	@Transient
 	private double drawerAccountable;
+	private String terminalId;
 
 	public String getId() {
 		return id;
@@ -38,5 +39,16 @@ public class CashDrawer {
 
 	public void setDrawerAccountable(double drawerAccountable) {
 		this.drawerAccountable = drawerAccountable;
+	}
+
+	/**
+	 * The terminal the drawer is in.
+	 */
+	public String getTerminalId() {
+		return terminalId;
+	}
+
+	public void setTerminalId(String terminalId) {
+		this.terminalId = terminalId;
 	}
 }
