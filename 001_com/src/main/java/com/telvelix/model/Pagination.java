@@ -41,4 +41,11 @@ public class Pagination<T> implements PaginationSupport {
 	public List<T> getDataList() {
 		return dataList;
 	}
+
+	/**
+	 * The count of all matching rows, not only the page's.
+	 */
+	public int getNumRows() {
+		return numRows;
+	}
 }

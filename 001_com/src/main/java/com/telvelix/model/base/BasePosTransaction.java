@@ -14,6 +14,9 @@ import javax.persistence.ManyToOne;
 import javax.persistence.MapKeyColumn;
 import javax.persistence.MappedSuperclass;
 
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
+
 import com.telvelix.model.PaymentType;
 import com.telvelix.model.Ticket;
 
@@ -81,7 +84,9 @@ public abstract class BasePosTransaction {
 	private String customPaymentFieldName;
 	private String customPaymentRef;
 	private Date lastUpdateTime;
+	// Loaded by a second select: a join would repeat the transaction in lists and pages.
 	@ElementCollection(fetch = FetchType.EAGER)
+	@Fetch(FetchMode.SELECT)
 	@MapKeyColumn(name = "propertyName")
 	@Column(name = "propertyValue", length = 2048)
 	private Map<String, String> properties = new HashMap<>();
