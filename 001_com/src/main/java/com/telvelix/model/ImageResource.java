@@ -16,7 +16,6 @@ import com.telvelix.PosLog;
  */
 @Entity
 public class ImageResource {
-	public static final String PROP_IMAGE_DATA = "imageData"; //$NON-NLS-1$
 
 	@Id
 	private String id;

@@ -1,7 +1,11 @@
 package com.telvelix.model;
 
 import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.Id;
+
+import com.telvelix.model.ext.PaperSize;
 
 /**
  * An outlet (branch) of the shop, with its address and its receipt settings (margins in pixels,
@@ -33,6 +37,10 @@ public class Outlet {
 	private boolean showPrintReceiptStoreLogo;
 	private boolean showPharmacyReceiptStoreLogo;
 	private String previewPharmacyImageId;
+	@Enumerated(EnumType.STRING)
+	private PaperSize receiptPaperSize;
+	@Enumerated(EnumType.STRING)
+	private PaperSize pharmacyReceiptPaperSize;
 
 	public String getId() {
 		return id;
@@ -216,5 +224,21 @@ public class Outlet {
 
 	public void setPreviewPharmacyImageId(String previewPharmacyImageId) {
 		this.previewPharmacyImageId = previewPharmacyImageId;
+	}
+
+	public PaperSize getReceiptPaperSize() {
+		return receiptPaperSize;
+	}
+
+	public void setReceiptPaperSize(PaperSize receiptPaperSize) {
+		this.receiptPaperSize = receiptPaperSize;
+	}
+
+	public PaperSize getPharmacyReceiptPaperSize() {
+		return pharmacyReceiptPaperSize;
+	}
+
+	public void setPharmacyReceiptPaperSize(PaperSize pharmacyReceiptPaperSize) {
+		this.pharmacyReceiptPaperSize = pharmacyReceiptPaperSize;
 	}
 }

@@ -3,6 +3,10 @@ package com.telvelix.report;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.apache.commons.lang3.StringUtils;
 
 import com.telvelix.model.Outlet;
 import com.telvelix.model.ext.PaperSize;
@@ -35,8 +39,8 @@ public class ReportUtil {
 	}
 
 	/**
-	 * The report with its page header and page footer bands as high as the given margins (in points), so that
-	 * every page keeps that room free for the header and footer printed on the outlet's pad.
+	 * The report with its page header and page footer bands as high as the given margins (in pixels, 1/72 inch),
+	 * so that every page keeps that room free for the heading and footing printed on the outlet's pad paper.
 	 */
 	public static JasperReport adjustReportHeaderAndFooter(String name, int footerMargin, int headerMargin) throws JRException {
 		JasperDesign design = loadDesign(name);
@@ -64,12 +68,13 @@ public class ReportUtil {
 	}
 
 	/**
-	 * Puts the outlet's lines of the report header (headerLine2: address, headerLine3: phone), which the Medlogics
-	 * templates print below the store name.
+	 * Puts the outlet's lines of the report header, which the Medlogics templates print below the store name:
+	 * headerLine2 the address, headerLine3 the phone number.
 	 */
 	public static void populateMedlogicsProperties(Map<String, Object> map, Outlet outlet, PaperSize paperSize, boolean isOutdoor) {
-		map.put("headerLine2", outlet.getAddress()); //$NON-NLS-1$
-		map.put("headerLine3", outlet.getTelephone()); //$NON-NLS-1$
+		map.put("headerLine2", Stream.of(outlet.getAddressLine1(), outlet.getAddressLine2(), outlet.getStreet(), outlet.getZipCode()) //$NON-NLS-1$
+				.filter(StringUtils::isNotBlank).collect(Collectors.joining(", "))); //$NON-NLS-1$
+		map.put("headerLine3", StringUtils.trimToNull(outlet.getTelephone())); //$NON-NLS-1$
 	}
 
 	public static String reportLabelWithBoldTag(String label) {

@@ -2,7 +2,19 @@ package com.telvelix.util;
 
 import org.apache.commons.lang3.StringUtils;
 
+/**
+ * Helpers of the program.
+ */
 public class POSUtil {
+
+	/**
+	 * A query result as an amount: a number's double value, 0 for anything else (such as the null
+	 * sum of no rows).
+	 */
+	public static double getDoubleAmount(Object result) {
+		return result instanceof Number ? ((Number) result).doubleValue() : 0;
+	}
+
 	/**
 	 * The whole number the text holds (surrounding blanks ignored), or 0 for blank or other text.
 	 */
@@ -15,16 +27,5 @@ public class POSUtil {
 		} catch (NumberFormatException e) {
 			return 0;
 		}
-/**
- * Helpers of the program (provisional: only what the shared model's build needs).
- */
-public class POSUtil {
-
-	/**
-	 * A query result as an amount: a number's double value, 0 for anything else (such as the null
-	 * sum of no rows).
-	 */
-	public static double getDoubleAmount(Object result) {
-		return result instanceof Number ? ((Number) result).doubleValue() : 0;
 	}
 }
