@@ -16,7 +16,6 @@ import com.telvelix.PosLog;
  */
 @Entity
 public class ImageResource {
-
 	@Id
 	private String id;
 	@Lob

@@ -3,6 +3,7 @@ package com.telvelix.report;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -34,8 +35,18 @@ public class ReportUtil {
 			"ipd_invoice_receipt_A5", "lab-test-report_A5", //$NON-NLS-1$ //$NON-NLS-2$
 			"patient-outdoorTicket-invoice_A5", "lab-test-report_A5"); //$NON-NLS-1$ //$NON-NLS-2$
 
+	/**
+	 * Compiled templates by name and page header and footer heights: each is compiled once.
+	 */
+	private static final Map<String, JasperReport> compiledReports = new ConcurrentHashMap<>();
+
 	public static JasperReport getReport(String name) throws JRException {
-		return JasperCompileManager.compileReport(loadDesign(name));
+		JasperReport report = compiledReports.get(name);
+		if (report == null) {
+			report = JasperCompileManager.compileReport(loadDesign(name));
+			compiledReports.put(name, report);
+		}
+		return report;
 	}
 
 	/**
@@ -43,10 +54,16 @@ public class ReportUtil {
 	 * so that every page keeps that room free for the heading and footing printed on the outlet's pad paper.
 	 */
 	public static JasperReport adjustReportHeaderAndFooter(String name, int footerMargin, int headerMargin) throws JRException {
-		JasperDesign design = loadDesign(name);
-		design.setPageHeader(blankBand(headerMargin));
-		design.setPageFooter(blankBand(footerMargin));
-		return JasperCompileManager.compileReport(design);
+		String key = name + "/" + headerMargin + "/" + footerMargin; //$NON-NLS-1$ //$NON-NLS-2$
+		JasperReport report = compiledReports.get(key);
+		if (report == null) {
+			JasperDesign design = loadDesign(name);
+			design.setPageHeader(blankBand(headerMargin));
+			design.setPageFooter(blankBand(footerMargin));
+			report = JasperCompileManager.compileReport(design);
+			compiledReports.put(key, report);
+		}
+		return report;
 	}
 
 	private static JRDesignBand blankBand(int height) {
