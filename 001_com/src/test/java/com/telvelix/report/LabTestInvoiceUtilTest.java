@@ -1,6 +1,7 @@
 package com.telvelix.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -207,7 +208,7 @@ public class LabTestInvoiceUtilTest {
 
 		outlet.setReceiptPaperSize(PaperSize.A5);
 		saveOutlet();
-		print = LabTestInvoiceUtil.createJasperPrint(ticket, " Lab copy ".trim());
+		print = LabTestInvoiceUtil.createJasperPrint(ticket, "Lab copy"); //$NON-NLS-1$
 		assertPrint(print, "lab-test-labcopy-report_A5", 420); //$NON-NLS-1$
 		text = text(print);
 		assertTrue(text.contains("Bill (Lab copy)") && text.contains("1240315002")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -236,7 +237,7 @@ public class LabTestInvoiceUtilTest {
 			assertTrue(text.contains("Bill (Customer copy)") && text.contains("Rahim Uddin") && text.contains("Forty")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			// only the 80 mm roll has the quantity beside the item name; pharmacy prints show no lab id
 			assertEquals(paper.getKey() == PaperSize.EIGHTY, text.contains("Napa 500 x 10")); //$NON-NLS-1$
-			assertTrue(!text.contains("Lab ID")); //$NON-NLS-1$
+			assertFalse(text.contains("Lab ID")); //$NON-NLS-1$
 		}
 	}
 
