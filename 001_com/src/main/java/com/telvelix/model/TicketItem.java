@@ -24,6 +24,8 @@ public class TicketItem extends BaseTicketItem implements ITicketItem {
 	public static final String PROP_LAB_TEST_ID = "labTestId"; //$NON-NLS-1$
 
 	private double taxRate;
+	private double discountAmount;
+	private String pathologyRoomNo;
 	@ElementCollection(fetch = FetchType.EAGER)
 	@Fetch(FetchMode.SUBSELECT)
 	@OrderColumn
@@ -77,5 +79,24 @@ public class TicketItem extends BaseTicketItem implements ITicketItem {
 
 	public void setCookingInstructions(List<String> cookingInstructions) {
 		this.cookingInstructions = cookingInstructions;
+	}
+
+	public double getDiscountAmount() {
+		return discountAmount;
+	}
+
+	public void setDiscountAmount(double discountAmount) {
+		this.discountAmount = discountAmount;
+	}
+
+	/**
+	 * The room where the patient gives the sample for this lab test.
+	 */
+	public String getPathologyRoomNo() {
+		return pathologyRoomNo;
+	}
+
+	public void setPathologyRoomNo(String pathologyRoomNo) {
+		this.pathologyRoomNo = pathologyRoomNo;
 	}
 }

@@ -10,6 +10,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Helpers of the program.
