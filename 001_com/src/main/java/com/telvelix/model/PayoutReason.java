@@ -8,6 +8,8 @@ import javax.persistence.Id;
  */
 @Entity
 public class PayoutReason {
+	public static final String PROP_NAME = "name"; //$NON-NLS-1$
+
 	@Id
 	private String id;
 	private String name;

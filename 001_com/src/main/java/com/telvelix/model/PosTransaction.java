@@ -6,6 +6,7 @@ import java.util.List;
 import javax.persistence.Entity;
 import javax.persistence.Inheritance;
 import javax.persistence.InheritanceType;
+import javax.persistence.ManyToOne;
 
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONObject;
@@ -20,6 +21,19 @@ import com.telvelix.model.dao.CustomerDAO;
 @Entity
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
 public class PosTransaction extends BasePosTransaction {
+	/**
+	 * The bank account a confirmed custom payment goes into.
+	 */
+	@ManyToOne
+	private BankAccount linkedBankAccount;
+
+	public BankAccount getLinkedBankAccount() {
+		return linkedBankAccount;
+	}
+
+	public void setLinkedBankAccount(BankAccount linkedBankAccount) {
+		this.linkedBankAccount = linkedBankAccount;
+	}
 
 	public void setReason(PayoutReason reason) {
 		setReasonId(reason == null ? null : reason.getId());

@@ -4,20 +4,30 @@ import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.ManyToOne;
 
+import com.telvelix.model.dao.StoreDAO;
+import com.telvelix.payment.common.Payable;
+
 /**
  * An order of goods from a vendor, booked to the ledger when received and when paid.
  */
 @Entity
-public class PurchaseOrder {
+public class PurchaseOrder implements Payable {
 	@Id
 	private String id;
 	private String orderId;
 	private Double totalAmount;
+	/**
+	 * What is left to pay the vendor; unset, the whole total. Negative when the vendor was paid more
+	 * than the total.
+	 */
+	private Double dueAmount;
 	private boolean fullPaid;
 	private boolean accountProcessed;
 	private String createdByUserId;
 	@ManyToOne
 	private InventoryVendor vendor;
+	@ManyToOne
+	private Project project;
 
 	public String getId() {
 		return id;
@@ -32,6 +42,43 @@ public class PurchaseOrder {
 	 */
 	public String getEntityId() {
 		return id;
+	}
+
+	/**
+	 * A payment to the vendor, or a refund from the vendor when the order is overpaid.
+	 */
+	@Override
+	public PosTransaction createTransaction() {
+		PosTransaction transaction = getDueValue() < 0 ? new PurchaseRefundTransaction() : new PurchaseTransaction();
+		transaction.setTransactionTime(StoreDAO.getServerTimestamp());
+		return transaction;
+	}
+
+	/**
+	 * A purchase order has no customer.
+	 */
+	@Override
+	public String getCustomerId() {
+		return null;
+	}
+
+	@Override
+	public double getDueValue() {
+		return dueAmount != null ? dueAmount : totalAmount == null ? 0 : totalAmount;
+	}
+
+	@Override
+	public void setDueValue(double dueValue) {
+		this.dueAmount = dueValue;
+	}
+
+	@Override
+	public Project getProject() {
+		return project;
+	}
+
+	public void setProject(Project project) {
+		this.project = project;
 	}
 
 	public String getOrderId() {

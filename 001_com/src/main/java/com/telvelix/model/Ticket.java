@@ -19,11 +19,14 @@ import javax.persistence.Id;
 import javax.persistence.ManyToOne;
 import javax.persistence.MapKeyColumn;
 import javax.persistence.OneToMany;
+import javax.persistence.Transient;
 
 import org.apache.commons.lang.StringUtils;
 import org.hibernate.annotations.Fetch;
 import org.hibernate.annotations.FetchMode;
 
+import com.telvelix.model.dao.StoreDAO;
+import com.telvelix.payment.common.Payable;
 import com.telvelix.util.NumberUtil;
 
 /**
@@ -31,7 +34,7 @@ import com.telvelix.util.NumberUtil;
  * when the ticket is priced; what is paid and due follows from its transactions.
  */
 @Entity
-public class Ticket {
+public class Ticket implements Payable {
 	public static final String REF = "Ticket"; //$NON-NLS-1$
 
 	@Id
@@ -64,6 +67,13 @@ public class Ticket {
 	private boolean accountProcessed;
 	private boolean customerWillPickup;
 	private String source;
+	@ManyToOne
+	private Project project;
+	/**
+	 * The due value while a settlement pays the ticket; unset, it is the due amount.
+	 */
+	@Transient
+	private Double dueValue;
 	private Date lastUpdateTime;
 	@OneToMany(mappedBy = "ticket", cascade = CascadeType.ALL, orphanRemoval = true, fetch = FetchType.EAGER)
 	@Fetch(FetchMode.SUBSELECT)
@@ -98,6 +108,31 @@ public class Ticket {
 	 */
 	public double getDueAmount() {
 		return NumberUtil.round(totalAmount - getPaidAmountAfterRefund());
+	}
+
+	/**
+	 * A payment of this ticket; the settlement binds it to the ticket when it saves it.
+	 */
+	@Override
+	public PosTransaction createTransaction() {
+		PosTransaction transaction = new PosTransaction();
+		transaction.setTransactionTime(StoreDAO.getServerTimestamp());
+		return transaction;
+	}
+
+	@Override
+	public String getEntityId() {
+		return id;
+	}
+
+	@Override
+	public double getDueValue() {
+		return dueValue == null ? getDueAmount() : dueValue;
+	}
+
+	@Override
+	public void setDueValue(double dueValue) {
+		this.dueValue = dueValue;
 	}
 
 	public boolean isPaid() {
@@ -339,6 +374,15 @@ public class Ticket {
 
 	public void setSource(String source) {
 		this.source = source;
+	}
+
+	@Override
+	public Project getProject() {
+		return project;
+	}
+
+	public void setProject(Project project) {
+		this.project = project;
 	}
 
 	public Date getLastUpdateTime() {

@@ -170,10 +170,8 @@ public class SettleProcessor {
 
 		Double dueAmount = 0.0;
 		for (Payable payable : payableList) {
-			if (NumberUtil.isZero(payable.getDueValue())) {
-				continue;
-			}
-
+			// A payable with nothing due still gets a transaction, which doSettle skips: doSettle
+			// pairs transactions with payables by index.
 			PosTransaction posTransaction = null;
 			if (payable instanceof Ticket) {
 				Ticket ticket = (Ticket) payable;
