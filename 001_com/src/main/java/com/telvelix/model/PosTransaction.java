@@ -6,6 +6,7 @@ import java.util.List;
 import javax.persistence.Entity;
 import javax.persistence.Inheritance;
 import javax.persistence.InheritanceType;
+import javax.persistence.ManyToOne;
 
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONObject;
@@ -23,6 +24,19 @@ public class PosTransaction extends BasePosTransaction {
 	private double tipsAmount;
 	private double feeAmount;
 	private String cardAuthCode;
+	/**
+	 * The bank account a confirmed custom payment goes into.
+	 */
+	@ManyToOne
+	private BankAccount linkedBankAccount;
+
+	public BankAccount getLinkedBankAccount() {
+		return linkedBankAccount;
+	}
+
+	public void setLinkedBankAccount(BankAccount linkedBankAccount) {
+		this.linkedBankAccount = linkedBankAccount;
+	}
 
 	public void setReason(PayoutReason reason) {
 		setReasonId(reason == null ? null : reason.getId());

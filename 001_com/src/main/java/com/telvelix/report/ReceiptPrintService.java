@@ -49,6 +49,11 @@ public class ReceiptPrintService {
 	public static class PaymentByCurrency {
 		public Currency currency;
 		public double cashBackAmount;
+
+		public PaymentByCurrency(Currency currency, double cashBackAmount) {
+			this.currency = currency;
+			this.cashBackAmount = cashBackAmount;
+		}
 	}
 
 	public static Log getLogger() {

@@ -11,6 +11,9 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import org.apache.commons.lang3.StringUtils;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Helpers of the program.
@@ -79,5 +82,28 @@ public class POSUtil {
 		g.drawImage(image, 0, 0, Color.WHITE, null);
 		g.dispose();
 		return blackAndWhite;
+	}
+
+	/**
+	 * The ids of the objects, for messages and logs.
+	 */
+	public static <T> List<String> getStringIds(List<T> objects, Class<T> type) {
+		return getStringIds(objects, type, "getId"); //$NON-NLS-1$
+	}
+
+	/**
+	 * What the named getter of the type gives for each of the objects, as text.
+	 */
+	public static <T> List<String> getStringIds(List<T> objects, Class<T> type, String getterName) {
+		try {
+			Method getter = type.getMethod(getterName);
+			List<String> ids = new ArrayList<>();
+			for (T object : objects) {
+				ids.add(String.valueOf(getter.invoke(object)));
+			}
+			return ids;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 }
