@@ -10,6 +10,9 @@ import javax.persistence.FetchType;
 import javax.persistence.Id;
 import javax.persistence.MapKeyColumn;
 
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
+
 /**
  * One account of the chart of accounts, found by its account code.
  */
@@ -26,6 +29,7 @@ public class ChartOfAccounts {
 	private String name;
 	private String coaAccountTypeId;
 	@ElementCollection(fetch = FetchType.EAGER)
+	@Fetch(FetchMode.SUBSELECT)
 	@MapKeyColumn(name = "propertyName")
 	@Column(name = "propertyValue")
 	private Map<String, String> properties = new HashMap<>();

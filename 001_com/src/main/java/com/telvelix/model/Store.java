@@ -12,6 +12,9 @@ import javax.persistence.MappedSuperclass;
 import javax.persistence.MapKeyColumn;
 import javax.swing.ImageIcon;
 
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
+
 /**
  * The shop's one settings row. {@link Restaurant} is the same row under its other name: it is the
  * mapped class, this one holds the fields.
@@ -28,6 +31,7 @@ public class Store {
 	@Lob
 	private byte[] storeLogoImage;
 	@ElementCollection(fetch = FetchType.EAGER)
+	@Fetch(FetchMode.SUBSELECT)
 	@MapKeyColumn(name = "propertyName")
 	@Column(name = "propertyValue", length = 2048)
 	private Map<String, String> properties = new HashMap<>();

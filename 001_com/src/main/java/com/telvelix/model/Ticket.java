@@ -83,8 +83,10 @@ public class Ticket implements Payable {
 	@Fetch(FetchMode.SUBSELECT)
 	private List<TicketItem> ticketItems = new ArrayList<>();
 	@OneToMany(mappedBy = "ticket", cascade = CascadeType.ALL, fetch = FetchType.EAGER)
+	@Fetch(FetchMode.SUBSELECT)
 	private Set<PosTransaction> transactions = new HashSet<>();
 	@ElementCollection(fetch = FetchType.EAGER)
+	@Fetch(FetchMode.SUBSELECT)
 	@MapKeyColumn(name = "propertyName")
 	@Column(name = "propertyValue", length = 2048)
 	private Map<String, String> properties = new HashMap<>();

@@ -22,6 +22,7 @@ import org.junit.Test;
 
 import com.telvelix.ITicketList;
 import com.telvelix.extension.OnlineOrderPlugin;
+import com.telvelix.model.PosTransaction;
 import com.telvelix.model.Ticket;
 import com.telvelix.model.dao.RestaurantDAO;
 import com.telvelix.model.dao.TerminalDAO;
@@ -42,6 +43,11 @@ public class ApplicationTest {
 		for (int hoursAgo : new int[] { 2, 0, 1 }) {
 			Ticket ticket = new Ticket();
 			ticket.setCreateDate(new Date(System.currentTimeMillis() - hoursAgo * 3600_000L));
+			for (int i = 0; i < hoursAgo; i++) {
+				PosTransaction payment = new PosTransaction();
+				payment.setTicket(ticket);
+				ticket.getTransactions().add(payment);
+			}
 			TicketDAO.getInstance().save(ticket);
 		}
 		SwingUtilities.invokeAndWait(() -> Main.main(new String[0]));
