@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.List;
 
 import javax.swing.AbstractAction;
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JPanel;
@@ -66,7 +67,7 @@ public class ApplicationTest {
 		assertEquals("plug-in row", rows.get(3).getId());
 		assertEquals(List.of("initUI", "initFilterButton", "initSwitchboardActionButtons", "loadTickets"), calls);
 
-		SwingUtilities.invokeAndWait(() -> POSUtil.getBackOfficeWindow());
+		SwingUtilities.invokeAndWait(() -> button(window, "Back office").doClick());
 		assertEquals("Test", POSUtil.getBackOfficeWindow().getBackOfficeMenuBar().getMenu(0).getText());
 		assertEquals("initBackoffice", calls.get(calls.size() - 1));
 
@@ -78,6 +79,18 @@ public class ApplicationTest {
 		assertEquals(1, RestaurantDAO.getInstance().findAll().size());
 		assertEquals(1, TerminalDAO.getInstance().findAll().size());
 		assertEquals(1, Application.getInstance().getPlugins().size());
+	}
+
+	private static AbstractButton button(Container container, String text) {
+		for (Component component : container.getComponents()) {
+			AbstractButton button = component instanceof AbstractButton && text.equals(((AbstractButton) component).getText())
+					? (AbstractButton) component
+					: component instanceof Container ? button((Container) component, text) : null;
+			if (button != null) {
+				return button;
+			}
+		}
+		return null;
 	}
 
 	@PluginImplementation

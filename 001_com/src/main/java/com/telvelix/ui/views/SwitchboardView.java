@@ -7,8 +7,10 @@ import javax.swing.JPanel;
 
 import com.telvelix.extension.OnlineOrderPlugin;
 import com.telvelix.main.Application;
+import com.telvelix.swing.PosButton;
 import com.telvelix.ui.RefreshableView;
 import com.telvelix.ui.TicketListView;
+import com.telvelix.util.POSUtil;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -32,6 +34,12 @@ public class SwitchboardView extends JPanel implements RefreshableView {
 		centerPanel.add(ticketsPanel, BorderLayout.CENTER);
 		centerPanel.add(actionButtonPanel, BorderLayout.EAST);
 		add(centerPanel, BorderLayout.CENTER);
+
+		PosButton btnBackOffice = new PosButton("Back office"); //$NON-NLS-1$
+		btnBackOffice.addActionListener(e -> POSUtil.getBackOfficeWindow());
+		JPanel bottomPanel = new JPanel(new MigLayout("ins 0", "push[]")); //$NON-NLS-1$ //$NON-NLS-2$
+		bottomPanel.add(btnBackOffice);
+		add(bottomPanel, BorderLayout.SOUTH);
 
 		for (OnlineOrderPlugin plugin : Application.getInstance().getPlugins()) {
 			plugin.initFilterButton(filterPanel, ticketListView);
