@@ -10,7 +10,7 @@ import javax.swing.table.AbstractTableModel;
  * of rows over all pages, currentRowIndex the index of the page's first row in that total, and
  * pageSize the number of rows a page holds. Subclasses give the cell values.
  */
-public abstract class PaginatedTableModel extends AbstractTableModel {
+public abstract class PaginatedTableModel extends AbstractTableModel implements PaginationSupport {
 	private final String[] columnNames;
 	private List rows = new ArrayList();
 	private int numRows;

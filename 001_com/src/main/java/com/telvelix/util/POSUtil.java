@@ -46,4 +46,15 @@ public class POSUtil {
 	public static double getDoubleAmount(Object result) {
 		return result instanceof Number ? ((Number) result).doubleValue() : 0;
 	}
+
+	/**
+	 * The text as an int; 0 when it is no integer.
+	 */
+	public static int parseInteger(String text) {
+		try {
+			return Integer.parseInt(text.trim());
+		} catch (NumberFormatException | NullPointerException e) {
+			return 0;
+		}
+	}
 }
