@@ -1,12 +1,16 @@
 package com.telvelix.menugreat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +65,18 @@ public class MenugreatTestKit {
 		return new JSONObject().put("id", "mg-" + number).put("globalId", "mg-" + number).put("uniqueId", number).put("version", 1).put("outletId", "a")
 				.put("ticketStatus", "Pending").put("createDate", time).put("lastUpdateTime", time).put("totalAmount", 10.0)
 				.put("ticketItems", new JSONArray().put(new JSONObject().put("id", "mg-" + number + "-1").put("name", "Soup").put("unitPrice", 10.0).put("quantity", 1)));
+	}
+
+	/**
+	 * Places the orders at the stand-in as the shop's web site does.
+	 */
+	public static void placeOrders(String url, JSONArray orders) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url + "/service/data/store/" + STORE + "/menugreatOrders?user_email=" + EMAIL + "&password="
+				+ PASSWORD).openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(orders.toString().getBytes(StandardCharsets.UTF_8));
+		assertEquals(201, connection.getResponseCode());
 	}
 
 	private static JSONObject outlet(String id, boolean deleted) {

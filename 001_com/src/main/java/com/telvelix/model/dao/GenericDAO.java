@@ -11,6 +11,7 @@ import javax.persistence.Persistence;
 
 import org.apache.commons.beanutils.PropertyUtils;
 import org.hibernate.Criteria;
+import org.hibernate.LockOptions;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
@@ -129,8 +130,13 @@ public class GenericDAO {
 		}
 	}
 
+	/**
+	 * Reads the (detached) object's row again into it: the object is first attached to a new
+	 * session, which refreshes only what it holds.
+	 */
 	public void refresh(Object obj) {
 		try (Session session = createNewSession()) {
+			session.buildLockRequest(LockOptions.NONE).lock(obj);
 			session.refresh(obj);
 		}
 	}
