@@ -39,6 +39,9 @@ public class OroMqttClient implements MqttCallbackExtended {
 	public static final String DEFAULT_BROKER_URL = "tcp://localhost:1883";
 	public static final String TICKET_IDS = "ticketIds";
 	public static final String TERMINAL_KEY = "terminalKey";
+	private static final String DEFAULT_BROKER_URL = "tcp://localhost:1883";
+	private static final String TICKET_IDS = "ticketIds";
+	private static final String TERMINAL_KEY = "terminalKey";
 	private static final int RETRY_SECONDS = 10;
 	private static final int QOS = 1;
 
