@@ -159,17 +159,18 @@ public class MenugreatCloud {
 			return null;
 		}
 		String stored = user.getString("password");
-		return password.equals(stored) || password.equals(posEncrypted(stored)) ? user : null;
+		return password.equals(stored) || stored.equals(posDecrypted(password)) ? user : null;
 	}
 
 	/**
-	 * The POS's cipher (com.telvelix.util.AESencrp), which the real cloud shares; looked up at run time because this
-	 * program is not part of the POS. Null when it is not on the class path.
+	 * The password as the POS's cipher (com.telvelix.util.AESencrp, which the real cloud shares) decrypts it; its
+	 * encryption is salted, so the sent text is decrypted rather than compared. Looked up at run time because this
+	 * program is not part of the POS. Null when it is not on the class path or the text is no cipher text.
 	 */
-	private static String posEncrypted(String password) {
+	private static String posDecrypted(String password) {
 		try {
-			return (String) Class.forName("com.telvelix.util.AESencrp").getMethod("encrypt", String.class).invoke(null, password);
-		} catch (ReflectiveOperationException e) {
+			return (String) Class.forName("com.telvelix.util.AESencrp").getMethod("decrypt", String.class).invoke(null, password);
+		} catch (ReflectiveOperationException | RuntimeException e) {
 			return null;
 		}
 	}
