@@ -31,6 +31,7 @@ import com.telvelix.main.Application;
 import com.telvelix.main.Main;
 import com.telvelix.model.Restaurant;
 import com.telvelix.model.dao.RestaurantDAO;
+import com.telvelix.ui.views.SwitchboardView;
 import com.telvelix.util.AESencrp;
 
 import standins.MenugreatCloud;
@@ -125,6 +126,22 @@ public class MenugreatTestKit {
 		restaurant.addProperty("outlet_id", outlet);
 		RestaurantDAO.getInstance().saveOrUpdate(restaurant);
 		Application.getInstance().refreshRestaurant();
+	}
+
+	/**
+	 * Starts the plug-in as the host does for a licensed one: in the host's list of started
+	 * plug-ins, under a new switchboard. Returns the switchboard.
+	 */
+	public static SwitchboardView startPlugin(MenugreatServiceImpl plugin) throws Exception {
+		Application.getInstance().getPlugins().add(plugin);
+		SwitchboardView[] view = new SwitchboardView[1];
+		edt(() -> {
+			view[0] = new SwitchboardView();
+			Application.getPosWindow().getContentPane().remove(Application.getPosWindow().getSwitchboardView());
+			Application.getPosWindow().setSwitchboardView(view[0]);
+			Application.getPosWindow().validate();
+		});
+		return view[0];
 	}
 
 	public static void waitUntil(String what, BooleanSupplier condition) throws Exception {
