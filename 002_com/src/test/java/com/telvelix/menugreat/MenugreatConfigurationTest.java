@@ -67,6 +67,9 @@ public class MenugreatConfigurationTest {
 		assertEquals("Please enter password.", check(dialog, "Message"));
 		edt(() -> find(dialog.getContentPane(), POSPasswordField.class).setText("wrong"));
 		assertEquals("Wrong email or password.", check(dialog, "Error"));
+		edt(() -> all(dialog.getContentPane(), POSTextField.class, f -> true).get(0).setText("http://localhost:1"));
+		assertEquals("The Menugreat server cannot be reached.", check(dialog, "Error"));
+		edt(() -> all(dialog.getContentPane(), POSTextField.class, f -> true).get(0).setText(url));
 		edt(() -> find(dialog.getContentPane(), POSPasswordField.class).setText(PASSWORD));
 		assertEquals("Connected to Menugreat.", check(dialog, "Message"));
 
