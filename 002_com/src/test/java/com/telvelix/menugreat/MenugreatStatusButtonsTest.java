@@ -31,13 +31,13 @@ public class MenugreatStatusButtonsTest {
 	private SwitchboardView switchboard;
 	private TicketListView list;
 
-	private Ticket select(String id) throws Exception {
+	private void select(String id) throws Exception {
 		List<?> rows = ((PaginatedTableModel) list.getTable().getModel()).getRows();
 		for (int i = 0; i < rows.size(); i++) {
 			if (((Ticket) rows.get(i)).getId().equals(id)) {
 				int row = i;
 				edt(() -> list.getTable().setRowSelectionInterval(row, row));
-				return (Ticket) rows.get(i);
+				return;
 			}
 		}
 		throw new AssertionError(id);
@@ -62,21 +62,28 @@ public class MenugreatStatusButtonsTest {
 	/**
 	 * Clicks the action and answers its question with Yes, then waits for the order's new status.
 	 */
-	private void act(Ticket ticket, String action, TicketStatus status) throws Exception {
+	private void act(String action, TicketStatus status) throws Exception {
 		click(button(actionPanel(), action));
 		answer("Order status");
-		waitUntil(action, () -> ticket.getTicketStatus() == status);
+		shown(status);
 	}
 
-	private void withNote(Ticket ticket, String action, String note, TicketStatus status) throws Exception {
+	/**
+	 * Waits for the selected order's row to show the status.
+	 */
+	private void shown(TicketStatus status) throws Exception {
+		waitUntil(status.name(), () -> status.getDisplayString().equals(list.getTable().getValueAt(list.getTable().getSelectedRow(), 3)));
+	}
+
+	private void withNote(String action, String note, TicketStatus status) throws Exception {
 		click(button(actionPanel(), action));
 		JDialog dialog = dialog(action.equals("Cancel order") ? "Why is the order canceled?" : "Why did the delivery fail?");
 		edt(() -> find(dialog.getContentPane(), JTextArea.class).setText(note));
 		click(button(dialog, "OK"));
-		waitUntil(action, () -> ticket.getTicketStatus() == status);
+		shown(status);
 	}
 
-	private void confirm(Ticket ticket, String minutes) throws Exception {
+	private void confirm(String minutes) throws Exception {
 		click(button(actionPanel(), "Confirm"));
 		JDialog dialog = dialog("Ready in");
 		edt(() -> find(dialog.getContentPane(), IntegerTextField.class).setText(minutes));
@@ -98,7 +105,7 @@ public class MenugreatStatusButtonsTest {
 		switchboard = startPlugin(new MenugreatServiceImpl());
 		list = switchboard.getTicketListView();
 
-		Ticket first = select("mg-1");
+		select("mg-1");
 		buttons(List.of("Confirm", "Cancel order"));
 		JPanel orderInfo = new JPanel();
 		edt(() -> new MenugreatServiceImpl().initOrderInfoActionButtons(orderInfo, list, () -> {
@@ -111,32 +118,33 @@ public class MenugreatStatusButtonsTest {
 		assertEquals("Please enter the minutes until the order is ready.", answer("Error"));
 		click(button(empty, "Cancel"));
 		waitUntil("the dialog to close", () -> !empty.isShowing());
-		confirm(first, "20");
-		waitUntil("the confirmation", () -> first.getTicketStatus() == TicketStatus.Confirmed);
-		assertEquals(2, first.getVersion());
+		confirm("20");
+		shown(TicketStatus.Confirmed);
+		assertEquals(2, list.getSelectedTicket().getVersion());
 		assertEquals("Confirmed", stored("mg-1").getString("ticketStatus"));
-		assertEquals("20", OrgJsonUtil.fromJsonToTicket(stored("mg-1").toString()).getProperty("deliveryTime", null));
+		// the row is the order as stored from the service's answer
+		assertEquals("20", list.getSelectedTicket().getProperty("deliveryTime", null));
 		buttons(List.of("Prepare", "Complete", "Cancel order"));
 
-		act(first, "Prepare", TicketStatus.Preparing);
-		act(first, "Ready", TicketStatus.Ready);
+		act("Prepare", TicketStatus.Preparing);
+		act("Ready", TicketStatus.Ready);
 		buttons(List.of("On the way", "Complete", "Cancel order"));
-		act(first, "On the way", TicketStatus.OnTheWay);
-		withNote(first, "Delivery failed", "Nobody home", TicketStatus.DeliveryFailed);
-		assertEquals(6, first.getVersion());
+		act("On the way", TicketStatus.OnTheWay);
+		withNote("Delivery failed", "Nobody home", TicketStatus.DeliveryFailed);
+		assertEquals(6, list.getSelectedTicket().getVersion());
 		assertEquals("Nobody home", stored("mg-1").getString("reason"));
 		buttons(List.of());
 
-		Ticket pickup = select("mg-2");
+		select("mg-2");
 		buttons(List.of("Complete", "Cancel order"));
-		withNote(pickup, "Cancel order", "Closed early", TicketStatus.Canceled);
+		withNote("Cancel order", "Closed early", TicketStatus.Canceled);
 
-		Ticket third = select("mg-3");
+		select("mg-3");
 		MenugreatOrderDataService.get().uploadTicketStatus(OrgJsonUtil.fromJsonToTicket(stored("mg-3").toString()), TicketStatus.Confirmed, "5", "");
-		confirm(third, "30");
+		confirm("30");
 		assertEquals("The order was changed elsewhere since it was loaded. Reload it and try again.", answer("Message"));
-		waitUntil("the reload", () -> third.getTicketStatus() == TicketStatus.Confirmed);
-		assertEquals(2, third.getVersion());
-		act(third, "Complete", TicketStatus.Completed);
+		shown(TicketStatus.Confirmed);
+		assertEquals(2, list.getSelectedTicket().getVersion());
+		act("Complete", TicketStatus.Completed);
 	}
 }
