@@ -129,10 +129,11 @@ public class MenugreatTestKit {
 	}
 
 	/**
-	 * Starts the plug-in as the host does for a licensed one: in the host's list of started
-	 * plug-ins, under a new switchboard. Returns the switchboard.
+	 * Starts the plug-in as the host does for a licensed one: as the only started plug-in (the
+	 * class path also holds other tests' plug-ins), under a new switchboard. Returns the switchboard.
 	 */
 	public static SwitchboardView startPlugin(MenugreatServiceImpl plugin) throws Exception {
+		Application.getInstance().getPlugins().clear();
 		Application.getInstance().getPlugins().add(plugin);
 		SwitchboardView[] view = new SwitchboardView[1];
 		edt(() -> {
