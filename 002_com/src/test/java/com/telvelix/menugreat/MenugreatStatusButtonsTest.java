@@ -69,10 +69,13 @@ public class MenugreatStatusButtonsTest {
 	}
 
 	/**
-	 * Waits for the selected order's row to show the status.
+	 * Waits for the selected order's row to show the status, once the action is done.
 	 */
 	private void shown(TicketStatus status) throws Exception {
 		waitUntil(status.name(), () -> status.getDisplayString().equals(list.getTable().getValueAt(list.getTable().getSelectedRow(), 3)));
+		// the action's event ends with rebuilding the row
+		edt(() -> {
+		});
 	}
 
 	private void withNote(String action, String note, TicketStatus status) throws Exception {
