@@ -38,9 +38,12 @@ import net.xeoh.plugins.base.annotations.PluginImplementation;
 
 public class ApplicationTest {
 	static final List<String> calls = new ArrayList<>();
+	/** The test plug-ins sit on every test's class path: outside this test they require a licence, so none starts. */
+	static boolean running;
 
 	@Test
 	public void startShowsTicketsNewestFirstStartsOnlyUnlicensedPluginsAndRestarts() throws Exception {
+		running = true;
 		for (int hoursAgo : new int[] { 2, 0, 1 }) {
 			Ticket ticket = new Ticket();
 			ticket.setCreateDate(new Date(System.currentTimeMillis() - hoursAgo * 3600_000L));
@@ -116,7 +119,7 @@ public class ApplicationTest {
 
 		@Override
 		public boolean requireLicense() {
-			return false;
+			return !running;
 		}
 
 		@Override
