@@ -2,6 +2,7 @@ package com.telvelix.main;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import javax.swing.ImageIcon;
 
@@ -48,6 +49,7 @@ public class Application {
 		if (restaurant == null) {
 			restaurant = new Restaurant();
 			restaurant.setName(AppProperties.getAppName());
+			restaurant.setUuid(UUID.randomUUID().toString());
 			RestaurantDAO.getInstance().save(restaurant);
 		}
 		terminal = TerminalDAO.getInstance().get(TerminalUtil.getSystemUID());
