@@ -163,6 +163,6 @@ public class WooCommerceConfigurationTest {
 		click(button(dialog, "OK"));
 		waitUntil(() -> !dialog.isDisplayable());
 		assertEquals(secret, RestaurantDAO.getRestaurant().getProperty("consumer_secret"));
-		OnlineOrderDAO.getInstance().delete(order);
+		deleteOnlineOrders();
 	}
 }

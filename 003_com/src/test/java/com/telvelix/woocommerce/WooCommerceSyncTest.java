@@ -47,9 +47,7 @@ public class WooCommerceSyncTest {
 	@Before
 	public void linkedStoreWithoutOrders() throws Exception {
 		linkStore();
-		for (Object order : OnlineOrderDAO.getInstance().findAll()) {
-			OnlineOrderDAO.getInstance().delete(order);
-		}
+		deleteOnlineOrders();
 		Restaurant store = RestaurantDAO.getRestaurant();
 		store.getProperties().remove(LAST_SYNC);
 		RestaurantDAO.getInstance().saveOrUpdate(store);

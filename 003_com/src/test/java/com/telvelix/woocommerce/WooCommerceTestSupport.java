@@ -19,6 +19,8 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import org.hibernate.Session;
+import org.hibernate.Transaction;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -26,6 +28,7 @@ import com.pelbeno.telvelix.mqtt.OroMqttClient;
 import com.telvelix.main.Application;
 import com.telvelix.main.Main;
 import com.telvelix.model.Restaurant;
+import com.telvelix.model.dao.OnlineOrderDAO;
 import com.telvelix.model.dao.RestaurantDAO;
 
 import standins.StandIn;
@@ -78,6 +81,14 @@ class WooCommerceTestSupport {
 		}
 		RestaurantDAO.getInstance().saveOrUpdate(store);
 		Application.getInstance().refreshRestaurant();
+	}
+
+	static void deleteOnlineOrders() {
+		try (Session session = OnlineOrderDAO.getInstance().createNewSession()) {
+			Transaction transaction = session.beginTransaction();
+			session.createQuery("delete from OnlineOrder").executeUpdate();
+			transaction.commit();
+		}
 	}
 
 	private static int freePort() throws IOException {
