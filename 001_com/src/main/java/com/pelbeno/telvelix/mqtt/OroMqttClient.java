@@ -36,9 +36,6 @@ import org.json.JSONObject;
  */
 public class OroMqttClient implements MqttCallbackExtended {
 	public static final String PROP_BROKER_URL = "telvelix.mqtt.url";
-	public static final String DEFAULT_BROKER_URL = "tcp://localhost:1883";
-	public static final String TICKET_IDS = "ticketIds";
-	public static final String TERMINAL_KEY = "terminalKey";
 	private static final String DEFAULT_BROKER_URL = "tcp://localhost:1883";
 	private static final String TICKET_IDS = "ticketIds";
 	private static final String TERMINAL_KEY = "terminalKey";
