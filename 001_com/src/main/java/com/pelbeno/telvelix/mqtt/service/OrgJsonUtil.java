@@ -14,6 +14,8 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pelbeno.telvelix.mqtt.MqttSender;
 import com.telvelix.model.Customer;
+import com.telvelix.model.PaymentType;
+import com.telvelix.model.PosTransaction;
 import com.telvelix.model.Ticket;
 import com.telvelix.model.TicketItem;
 import com.telvelix.model.TicketStatus;
@@ -67,7 +69,8 @@ public class OrgJsonUtil {
 	/**
 	 * A WooCommerce REST v3 order as a ticket of source WOOCOMMERCE: the order id as the ticket's id,
 	 * unique and global id, its status, its dates (the GMT ones where given), the billing name and
-	 * phone as customer, the line items (unit price before discounts) and the totals.
+	 * phone as customer, the line items (unit price before discounts), the totals and, once the order
+	 * is paid, its payment of the total.
 	 */
 	public static Ticket fromWooCommerceJsonToTicket(String json) throws Exception {
 		JSONObject order = convertTicketToJsonObject(json);
@@ -101,6 +104,16 @@ public class OrgJsonUtil {
 		ticket.setTotalAmount(order.optDouble("total", 0)); //$NON-NLS-1$
 		ticket.setTaxAmount(order.optDouble("total_tax", 0)); //$NON-NLS-1$
 		ticket.setDiscountAmount(order.optDouble("discount_total", 0)); //$NON-NLS-1$
+		Date paid = wooCommerceDate(order, "date_paid"); //$NON-NLS-1$
+		if (paid != null) {
+			PosTransaction payment = new PosTransaction();
+			payment.setTicket(ticket);
+			payment.setTransactionTime(paid);
+			payment.setAmount(ticket.getTotalAmount());
+			payment.setPaymentType(PaymentType.CUSTOM_PAYMENT);
+			payment.setCustomPaymentName(order.optString("payment_method_title")); //$NON-NLS-1$
+			ticket.getTransactions().add(payment);
+		}
 		return ticket;
 	}
 

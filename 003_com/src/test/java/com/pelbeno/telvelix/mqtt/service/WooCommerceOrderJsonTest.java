@@ -18,7 +18,7 @@ public class WooCommerceOrderJsonTest {
 	@Test
 	public void orderBecomesAWooCommerceTicket() throws Exception {
 		Ticket ticket = OrgJsonUtil.fromWooCommerceJsonToTicket("{\"id\": 7, \"status\": \"processing\", \"date_created\": \"2024-05-02T12:15:00\","
-				+ " \"date_created_gmt\": \"2024-05-02T10:15:00\", \"date_modified_gmt\": \"2024-05-02T10:16:30\", \"total\": \"23.00\","
+				+ " \"date_created_gmt\": \"2024-05-02T10:15:00\", \"date_modified_gmt\": \"2024-05-02T10:16:30\", \"date_paid_gmt\": \"2024-05-02T10:16:30\", \"total\": \"23.00\","
 				+ " \"total_tax\": \"1.50\", \"discount_total\": \"2.00\", \"billing\": {\"first_name\": \"Ana\", \"last_name\": \"Lima\", \"phone\": \"555\"},"
 				+ " \"line_items\": [{\"id\": 1, \"name\": \"Pizza\", \"quantity\": 2, \"price\": 8, \"subtotal\": \"18.00\", \"total\": \"16.00\"}]}");
 
@@ -35,6 +35,7 @@ public class WooCommerceOrderJsonTest {
 		assertEquals(9, item.getUnitPrice(), 0);
 		assertEquals(18, ticket.getSubtotalAmountWithoutItemDiscount(), 0);
 		assertEquals(List.of(23.0, 1.5, 2.0), List.of(ticket.getTotalAmount(), ticket.getTaxAmount(), ticket.getDiscountAmount()));
+		assertTrue(ticket.isPaid());
 	}
 
 	@Test
@@ -42,6 +43,7 @@ public class WooCommerceOrderJsonTest {
 		Ticket ticket = OrgJsonUtil.fromWooCommerceJsonToTicket("{\"id\": 8, \"status\": \"on-hold\", \"date_created\": \"2024-05-02T12:15:00\"}");
 
 		assertEquals(java.sql.Timestamp.valueOf("2024-05-02 12:15:00").getTime(), ticket.getCreateDate().getTime());
+		assertTrue(ticket.getTransactions().isEmpty());
 		assertNull(ticket.getLastUpdateTime());
 		assertNull(ticket.getCustomer());
 		assertTrue(ticket.getTicketItems().isEmpty());
