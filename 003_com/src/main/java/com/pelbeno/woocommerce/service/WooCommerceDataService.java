@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
+import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
@@ -357,7 +358,8 @@ public class WooCommerceDataService {
 	}
 
 	public void updateTicket(Ticket ticket) throws Exception {
-
+		// Fetches the order again, stores it, and gives the ticket the store's version of it.
+		PropertyUtils.copyProperties(ticket, downloadWoocommerceOrder(ticket.getGlobalId()));
 	}
 
 	/**

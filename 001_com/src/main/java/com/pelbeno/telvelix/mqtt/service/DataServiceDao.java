@@ -37,8 +37,11 @@ public class DataServiceDao {
 		return tickets;
 	}
 
+	/**
+	 * Stores the order and returns its ticket; a WooCommerce order is read as one.
+	 */
 	public Ticket saveOrUpdateTicket(JSONObject json, MqttSender sender) throws Exception {
-		Ticket ticket = OrgJsonUtil.fromJsonToTicket(json.toString());
+		Ticket ticket = sender == MqttSender.WOOCOMMERCE ? OrgJsonUtil.fromWooCommerceJsonToTicket(json.toString()) : OrgJsonUtil.fromJsonToTicket(json.toString());
 		saveOrUpdateTicket(json, ticket, sender);
 		return ticket;
 	}

@@ -10,6 +10,16 @@ public class PosResponse {
 	private String storeId;
 	private String customerId;
 
+	/**
+	 * A response with the given code whose message is the service's answer.
+	 */
+	public static PosResponse create(int responseCode, String msg) {
+		PosResponse response = new PosResponse();
+		response.responseCode = responseCode;
+		response.msg = msg;
+		return response;
+	}
+
 	public int getResponseCode() {
 		return responseCode;
 	}

@@ -48,8 +48,8 @@ public class NotificationPanel extends JPanel {
 		showConnection(MqttClientMessages.getString("NotificationPanel.1"), Color.RED); //$NON-NLS-1$
 	}
 
-	public void ticketReceived(List<Ticket> tickets) {
-		String orders = tickets.stream().map(ticket -> "#" + ticket.getUniqueId()).collect(Collectors.joining(", ")); //$NON-NLS-1$ //$NON-NLS-2$
+	public void ticketReceived(List<?> tickets) {
+		String orders = tickets.stream().map(ticket -> "#" + ((Ticket) ticket).getUniqueId()).collect(Collectors.joining(", ")); //$NON-NLS-1$ //$NON-NLS-2$
 		SwingUtilities.invokeLater(() -> {
 			orderLabel.setText(MessageFormat.format(MqttClientMessages.getString("NotificationPanel.2"), orders)); //$NON-NLS-1$
 			Toolkit.getDefaultToolkit().beep();
