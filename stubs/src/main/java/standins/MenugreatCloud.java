@@ -211,7 +211,7 @@ public class MenugreatCloud {
 	}
 
 	private JSONObject findOrder(JSONObject store, String id) {
-		return ordersOf(store, null).stream().filter(o -> o.optString("id").equals(id) || o.optString("globalId").equals(id)).findFirst()
+		return ordersOf(store, null).stream().filter(o -> o.optString("id").equals(id) || o.optString("globalId").equals(id) || o.optString("uniqueId").equals(id)).findFirst()
 				.orElse(null);
 	}
 
@@ -276,7 +276,7 @@ public class MenugreatCloud {
 	}
 
 	private void announce(JSONObject store, JSONObject order, String terminalKey) {
-		StandIn.announce(mqtt, store.getString("id") + "/" + order.getString("outletId") + "/ONLINE_ORDER", List.of(order.getString("id")),
+		StandIn.announce(mqtt, store.getString("id") + "/" + order.getString("outletId") + "/ONLINE_ORDER", List.of(order.optString("uniqueId")),
 				terminalKey);
 	}
 

@@ -40,18 +40,18 @@ public class MenugreatLiveOrdersTest {
 		waitUntil("the connection", () -> shows("Online orders: connected"));
 
 		placeOrders(url, new JSONArray().put(order(2, System.currentTimeMillis())));
-		waitUntil("the announcement", () -> shows("New online order: #2") && stored("mg-2") != null);
+		waitUntil("the announcement", () -> shows("New online order: #2") && stored("2") != null);
 
 		placeOrders(url, new JSONArray().put(order(3, System.currentTimeMillis())).put(order(4, System.currentTimeMillis()).put("outletId", "b")));
 		waitUntil("the next announcement", () -> shows("New online order: #3"));
-		plugin.ticketReceived(List.of("mg-2"), "another terminal", MqttSender.ONLINE_ORDER);
-		plugin.ticketReceived(List.of("mg-1"), TerminalUtil.getSystemUID(), MqttSender.ONLINE_ORDER);
-		plugin.ticketReceived(List.of("mg-1"), null, MqttSender.WOOCOMMERCE);
+		plugin.ticketReceived(List.of("2"), "another terminal", MqttSender.ONLINE_ORDER);
+		plugin.ticketReceived(List.of("1"), TerminalUtil.getSystemUID(), MqttSender.ONLINE_ORDER);
+		plugin.ticketReceived(List.of("1"), null, MqttSender.WOOCOMMERCE);
 		edt(() -> {
 		});
 		assertTrue(shows("New online order: #3"));
-		assertNull(stored("mg-1"));
-		assertNull(stored("mg-4"));
+		assertNull(stored("1"));
+		assertNull(stored("4"));
 
 		OroMqttClient.getInstance().connectionLost(new Exception("broker gone"));
 		waitUntil("the loss", () -> shows("Online orders: not connected"));

@@ -124,7 +124,7 @@ public class MenugreatStatusButtonsTest {
 		confirm("20");
 		shown(TicketStatus.Confirmed);
 		assertEquals(2, list.getSelectedTicket().getVersion());
-		assertEquals("Confirmed", stored("mg-1").getString("ticketStatus"));
+		assertEquals("Confirmed", stored("1").getString("ticketStatus"));
 		// the row is the order as stored from the service's answer
 		assertEquals("20", list.getSelectedTicket().getProperty("deliveryTime", null));
 		buttons(List.of("Prepare", "Complete", "Cancel order"));
@@ -135,7 +135,7 @@ public class MenugreatStatusButtonsTest {
 		act("On the way", TicketStatus.OnTheWay);
 		withNote("Delivery failed", "Nobody home", TicketStatus.DeliveryFailed);
 		assertEquals(6, list.getSelectedTicket().getVersion());
-		assertEquals("Nobody home", stored("mg-1").getString("reason"));
+		assertEquals("Nobody home", stored("1").getString("reason"));
 		buttons(List.of());
 
 		select("mg-2");
@@ -143,7 +143,7 @@ public class MenugreatStatusButtonsTest {
 		withNote("Cancel order", "Closed early", TicketStatus.Canceled);
 
 		select("mg-3");
-		MenugreatOrderDataService.get().uploadTicketStatus(OrgJsonUtil.fromJsonToTicket(stored("mg-3").toString()), TicketStatus.Confirmed, "5", "");
+		MenugreatOrderDataService.get().uploadTicketStatus(OrgJsonUtil.fromJsonToTicket(stored("3").toString()), TicketStatus.Confirmed, "5", "");
 		confirm("30");
 		assertEquals("The order was changed elsewhere since it was loaded. Reload it and try again.", answer("Message"));
 		shown(TicketStatus.Confirmed);

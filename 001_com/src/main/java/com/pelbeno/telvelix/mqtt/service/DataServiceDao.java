@@ -53,10 +53,10 @@ public class DataServiceDao {
 	public synchronized void saveOrUpdateTicket(JSONObject json, Ticket ticket, MqttSender sender) {
 		ticket.setSource(sender.name());
 		json.put("source", sender.name()); //$NON-NLS-1$
-		OnlineOrder order = OnlineOrderDAO.getInstance().findByTicketId(ticket.getId());
+		OnlineOrder order = OnlineOrderDAO.getInstance().findByTicketId(ticket.getUniqueId());
 		if (order == null) {
 			order = new OnlineOrder();
-			order.setTicketId(ticket.getId());
+			order.setTicketId(ticket.getUniqueId());
 			order.setSource(sender.name());
 		}
 		order.setTicketJson(json.toString());

@@ -30,11 +30,11 @@ public class DataServiceDaoTest {
 		assertNull(first.getProperty("customer", null));
 		assertSame(first, first.getTicketItems().get(0).getTicket());
 
-		Ticket confirmed = DataServiceDao.getInstance().saveOrUpdateTicket(new JSONObject("{\"id\":\"mg-1\",\"version\":2,\"ticketStatus\":\"Confirmed\"}"),
+		Ticket confirmed = DataServiceDao.getInstance().saveOrUpdateTicket(new JSONObject("{\"id\":\"mg-1\",\"uniqueId\":1,\"version\":2,\"ticketStatus\":\"Confirmed\"}"),
 				MqttSender.ONLINE_ORDER);
 		assertEquals(TicketStatus.Confirmed, confirmed.getTicketStatus());
 		assertEquals(2, OnlineOrderDAO.getInstance().getNumOfOnlineOrders(MqttSender.ONLINE_ORDER.name()));
-		Ticket stored = OrgJsonUtil.fromJsonToTicket(OnlineOrderDAO.getInstance().findByTicketId("mg-1").getTicketJson());
+		Ticket stored = OrgJsonUtil.fromJsonToTicket(OnlineOrderDAO.getInstance().findByTicketId("1").getTicketJson());
 		assertEquals(2, stored.getVersion());
 		assertTrue(stored.isSourceOnline());
 	}

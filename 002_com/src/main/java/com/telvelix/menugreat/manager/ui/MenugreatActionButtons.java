@@ -574,7 +574,7 @@ public class MenugreatActionButtons implements ListSelectionListener {
 				TicketListView ticketListView = (TicketListView) ticketList;
 				// Assumes a ticket is still selected after the refresh; otherwise this throws and
 				// is only logged, so updateView below is skipped.
-				OnlineOrder onlineOrder = OnlineOrderDAO.getInstance().findByTicketId(ticketList.getSelectedTicket().getId());
+				OnlineOrder onlineOrder = OnlineOrderDAO.getInstance().findByTicketId(ticketList.getSelectedTicket().getUniqueId());
 				if (onlineOrder != null) {
 					// The list row is rebuilt from the stored online-order JSON, so it shows the
 					// status as saved rather than the in-memory ticket.
