@@ -1,6 +1,5 @@
 package com.telvelix.model.dao;
 
-import org.hibernate.FetchMode;
 import org.hibernate.Session;
 
 import com.telvelix.model.Restaurant;
@@ -24,12 +23,11 @@ public class RestaurantDAO extends GenericDAO {
 	}
 
 	/**
-	 * The shop's row; null before the program made it. Its properties are read by a second
-	 * select, as the row limit would otherwise cut the joined property rows to one.
+	 * The shop's row; null before the program made it.
 	 */
 	public static Restaurant getRestaurant() {
 		try (Session session = getInstance().createNewSession()) {
-			return (Restaurant) session.createCriteria(Restaurant.class).setFetchMode("properties", FetchMode.SELECT).setMaxResults(1).uniqueResult();
+			return (Restaurant) session.createCriteria(Restaurant.class).setMaxResults(1).uniqueResult();
 		}
 	}
 }
