@@ -3,17 +3,14 @@
 package io.github.escposjava.print;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-public class NetworkPrinter implements Printer {
+public class NetworkPrinter extends StreamPrinter {
 	private static final int CONNECT_TIMEOUT_MS = 5000;
 	private final String address;
 	private final int port;
-	private Socket socket;
-	private OutputStream out;
 
 	public NetworkPrinter(String address, int port) {
 		this.address = address;
@@ -23,29 +20,11 @@ public class NetworkPrinter implements Printer {
 	@Override
 	public void open() {
 		try {
-			socket = new Socket();
+			Socket socket = new Socket();
 			socket.connect(new InetSocketAddress(address, port), CONNECT_TIMEOUT_MS);
 			out = socket.getOutputStream();
 		} catch (IOException e) {
 			throw new UncheckedIOException("Printer " + address + ":" + port + " cannot be reached", e);
-		}
-	}
-
-	@Override
-	public void write(byte[] command) {
-		try {
-			out.write(command);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	@Override
-	public void close() {
-		try {
-			socket.close();
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
 		}
 	}
 }

@@ -4,12 +4,10 @@ package io.github.escposjava.print;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 
-public class SerialPortPrinter implements Printer {
+public class SerialPortPrinter extends StreamPrinter {
 	private final String portName;
-	private OutputStream out;
 
 	public SerialPortPrinter(String portName) {
 		this.portName = portName;
@@ -21,24 +19,6 @@ public class SerialPortPrinter implements Printer {
 			out = new FileOutputStream(portName);
 		} catch (IOException e) {
 			throw new UncheckedIOException("Serial port " + portName + " cannot be opened", e);
-		}
-	}
-
-	@Override
-	public void write(byte[] command) {
-		try {
-			out.write(command);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	@Override
-	public void close() {
-		try {
-			out.close();
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
 		}
 	}
 }
