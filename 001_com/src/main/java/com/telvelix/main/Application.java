@@ -15,6 +15,7 @@ import com.telvelix.model.Restaurant;
 import com.telvelix.model.Terminal;
 import com.telvelix.model.dao.RestaurantDAO;
 import com.telvelix.model.dao.TerminalDAO;
+import com.telvelix.model.util.DataProvider;
 import com.telvelix.ui.views.SwitchboardView;
 import com.telvelix.util.POSUtil;
 
@@ -53,7 +54,7 @@ public class Application {
 			RestaurantDAO.getInstance().save(restaurant);
 		}
 		terminal = null;
-		getTerminal();
+		DataProvider.get().setCurrentTerminal(getTerminal());
 		posWindow = new PosWindow();
 		plugins = new ArrayList<>();
 		for (OnlineOrderPlugin plugin : ClassPathPlugins.getPlugins(OnlineOrderPlugin.class)) {

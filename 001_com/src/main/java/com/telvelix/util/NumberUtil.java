@@ -1,7 +1,10 @@
 package com.telvelix.util;
 
 import java.text.DecimalFormat;
-import java.text.NumberFormat;
+
+import com.telvelix.model.Currency;
+import com.telvelix.model.dao.CurrencyDAO;
+import com.telvelix.model.util.DataProvider;
 
 /**
  * Rounding, zero checks and amount formats. Amounts within 0.0001 of zero count as zero, and so
@@ -30,10 +33,12 @@ public class NumberUtil {
 	}
 
 	/**
-	 * The amount with the currency symbol of this machine's locale.
+	 * The amount with the symbol of the current outlet's main currency; without a symbol when the outlet has none.
 	 */
 	public static String getCurrencyFormat(Double value) {
-		return NumberFormat.getCurrencyInstance().format(round(value));
+		Currency mainCurrency = CurrencyDAO.getInstance().getMainCurrencyByOutletId(DataProvider.get().getCurrentOutletId());
+		String amount = getCurrencyFormatWithoutCurrencySymbol(round(value));
+		return mainCurrency == null ? amount : mainCurrency.getSymbol() + amount;
 	}
 
 	public static String getCurrencyFormatWithoutCurrencySymbol(double value) {

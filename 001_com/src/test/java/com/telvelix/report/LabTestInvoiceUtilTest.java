@@ -73,7 +73,7 @@ public class LabTestInvoiceUtilTest {
 		store.setCustomerLoginURL("https://care.example.com/patient"); //$NON-NLS-1$
 		dao.save(store);
 		Currency currency = new Currency();
-		currency.setSymbol("$"); //$NON-NLS-1$
+		currency.setSymbol("Tk"); //$NON-NLS-1$
 		currency.setMain(true);
 		currency.setOutletId(outlet.getId());
 		dao.save(currency);
@@ -198,7 +198,7 @@ public class LabTestInvoiceUtilTest {
 		String text = text(print);
 		for (String expected : new String[] { "Care Diagnostics", "12 Lake Road", "Phone: 0171 000 000", "Bill\n", "Name: Rahim Uddin", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 				"Blood group: B+", "Consultant: Dr. Karim, MBBS", "Department: Medicine", "Ref by: Dr. Hasan", "Bill No: T-1001", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-				"Lab ID: store-7", "Haematology", "Lipid profile", "Total Amount:", "Paid amount:", "Due Amount:", "DUE", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+				"Lab ID: store-7", "Haematology", "Lipid profile", "Total Amount:\nTk1,250.00", "Paid amount:", "Due Amount:", "DUE", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 				"In word: One Thousand Two Hundred Fifty", "by Nila Roy" }) { //$NON-NLS-1$ //$NON-NLS-2$
 			assertTrue(expected, text.contains(expected));
 		}
@@ -337,10 +337,10 @@ public class LabTestInvoiceUtilTest {
 		// paid 1000 + 299.996 - 50 of 1250: what is left rounds to nothing due; payments newest first, a refund
 		// negative, a voided one marked
 		assertTrue(text.contains("PAID") && text.contains("Paid amount:\n")); //$NON-NLS-1$ //$NON-NLS-2$
-		int refund = text.indexOf("Cash Refund (Nila): -$50.00"); //$NON-NLS-1$
-		int later = text.indexOf("Cash (Nila): $300.00"); //$NON-NLS-1$
-		int first = text.indexOf("Cash (Nila): $1,000.00"); //$NON-NLS-1$
-		int voidedLine = text.indexOf("(VOIDED) Cash (Nila): $999.00"); //$NON-NLS-1$
+		int refund = text.indexOf("Cash Refund (Nila): -Tk50.00"); //$NON-NLS-1$
+		int later = text.indexOf("Cash (Nila): Tk300.00"); //$NON-NLS-1$
+		int first = text.indexOf("Cash (Nila): Tk1,000.00"); //$NON-NLS-1$
+		int voidedLine = text.indexOf("(VOIDED) Cash (Nila): Tk999.00"); //$NON-NLS-1$
 		assertTrue(text, refund >= 0 && refund < later && later < first && first < voidedLine);
 
 		ticket.setTotalAmount(1300);

@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -58,8 +59,9 @@ public class OroMqttClient implements MqttCallbackExtended {
 	}
 
 	/**
-	 * Connects on the first call (waiting for the outcome) and subscribes under the given topic parts, each ending
-	 * with "/". {@link #publishData} publishes under the first part of the latest call.
+	 * Connects on the first call and subscribes under the given topic parts, each ending with "/", waiting for the
+	 * connection and for the broker to confirm the subscriptions. {@link #publishData} publishes under the first part
+	 * of the latest call.
 	 */
 	public synchronized void initMqttClient(String terminalKey, String topicPrefix, String storeTopic) throws MqttException {
 		this.topicPrefix = topicPrefix;
@@ -72,7 +74,7 @@ public class OroMqttClient implements MqttCallbackExtended {
 			connect();
 		}
 		else if (client.isConnected()) {
-			subscribe();
+			subscribe(true);
 		}
 	}
 
@@ -83,6 +85,8 @@ public class OroMqttClient implements MqttCallbackExtended {
 		options.setConnectionTimeout(5);
 		try {
 			client.connect(options).waitForCompletion();
+			subscribe(true);
+			notifyListeners(OroMqttDataListener::mqttConnected);
 		} catch (MqttException e) {
 			PosLog.info(getClass(), "MQTT broker " + client.getServerURI() + " not reached (" + e.getMessage() + "), trying again in "
 					+ RETRY_SECONDS + " s");
@@ -97,12 +101,19 @@ public class OroMqttClient implements MqttCallbackExtended {
 		}
 	}
 
-	private void subscribe() {
+	/**
+	 * Subscribes to the topics; with wait true until the broker confirms them. Paho's callback thread completes the
+	 * tokens, so it must not wait.
+	 */
+	private void subscribe(boolean wait) {
 		try {
 			String[] filters = topics.toArray(new String[0]);
 			int[] qos = new int[filters.length];
 			Arrays.fill(qos, QOS);
-			client.subscribe(filters, qos);
+			IMqttToken token = client.subscribe(filters, qos);
+			if (wait) {
+				token.waitForCompletion();
+			}
 		} catch (MqttException e) {
 			PosLog.error(getClass(), "MQTT subscription failed: " + e.getMessage());
 		}
@@ -136,8 +147,11 @@ public class OroMqttClient implements MqttCallbackExtended {
 	@Override
 	public void connectComplete(boolean reconnect, String serverURI) {
 		PosLog.info(getClass(), "Connected to MQTT broker " + serverURI);
-		subscribe();
-		notifyListeners(OroMqttDataListener::mqttConnected);
+		// A first connection subscribes in connect(); an automatic reconnect subscribes again here.
+		if (reconnect) {
+			subscribe(false);
+			notifyListeners(OroMqttDataListener::mqttConnected);
+		}
 	}
 
 	@Override

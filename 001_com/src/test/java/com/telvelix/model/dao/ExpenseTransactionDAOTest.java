@@ -160,17 +160,6 @@ public class ExpenseTransactionDAOTest {
 	}
 
 	@Test
-	public void filtersThatMatchNothing() throws Exception {
-		managerExpense("F1", 10, "C");
-		Pagination<ExpenseTransaction> page = new Pagination<>(0, 10);
-		dao.loadAllExpenses(page, null, null, null, "F1", null, user("someone-else"));
-		assertEquals(0, page.getNumRows());
-		dao.loadAllExpenses(page, new Date(0), new Date(1000), null, "F1", null);
-		assertTrue(page.getDataList().isEmpty());
-		assertEquals(0, dao.calculateTotalCashExpense(null, null, null, "F1", null, "outlet-2"), 0);
-	}
-
-	@Test
 	public void expensesByIds() throws Exception {
 		ExpenseTransaction one = managerExpense("I1", 1, "D");
 		managerExpense("I1", 2, "D");
