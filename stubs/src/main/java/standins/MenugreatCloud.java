@@ -81,6 +81,11 @@ public class MenugreatCloud {
 		if (store == null) {
 			return Reply.text(404, "No such store");
 		}
+		String[] login = StandIn.basicCredentials(exchange);
+		if (login != null) {
+			query.put("user_email", login[0]);
+			query.put("password", login[1]);
+		}
 		checkLogin(store, query);
 		String resource = parts.length > 1 ? parts[1] : "";
 		String outletId = query.get("outletId");
@@ -142,7 +147,10 @@ public class MenugreatCloud {
 				.put("customerId", user.getString("customerId")));
 	}
 
-	/** Every data request carries the login of a user of the store (and, when given, the user's customer id). */
+	/**
+	 * Every data request carries the login of a user of the store, in a Basic authorization header as the POS sends it
+	 * or as the user_email and password parameters (and, when given, the user's customer id).
+	 */
 	private void checkLogin(JSONObject store, Map<String, String> query) {
 		JSONObject user = user(query.get("user_email"), query.get("password"));
 		String customerId = query.get("customer_id");

@@ -19,6 +19,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,7 +68,8 @@ public class StandIn {
 	}
 
 	/**
-	 * Serves on this machine's loopback address, one request at a time, printing each request path and answer status.
+	 * Serves on this machine's loopback address, one request at a time, printing each request address (path and query)
+	 * and answer status, as a server's access log does.
 	 */
 	public static void serve(String name, int port, Handler handler) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -87,7 +89,7 @@ public class StandIn {
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(bytes);
 			}
-			System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " -> " + reply.status());
+			System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + reply.status());
 		});
 		server.start();
 		System.out.println(name + " listening on http://localhost:" + port);
@@ -110,6 +112,16 @@ public class StandIn {
 			params.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
 		}
 		return params;
+	}
+
+	/** The name and password of the request's Basic authorization header; null without one. */
+	public static String[] basicCredentials(HttpExchange exchange) {
+		String header = exchange.getRequestHeaders().getFirst("Authorization");
+		if (header == null || !header.startsWith("Basic ")) {
+			return null;
+		}
+		String[] pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+		return new String[] { pair[0], pair.length > 1 ? pair[1] : "" };
 	}
 
 	public static String body(HttpExchange exchange) throws IOException {

@@ -126,10 +126,10 @@ public class WooCommerceStore {
 		}
 		String key = query.get("consumer_key");
 		String secret = query.get("consumer_secret");
-		if (header != null && header.startsWith("Basic ")) {
-			String[] pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+		String[] pair = StandIn.basicCredentials(exchange);
+		if (pair != null) {
 			key = pair[0];
-			secret = pair.length > 1 ? pair[1] : "";
+			secret = pair[1];
 		}
 		if (key == null) {
 			throw new Refusal(error(401, "woocommerce_rest_cannot_view", "Sorry, you cannot list resources."));

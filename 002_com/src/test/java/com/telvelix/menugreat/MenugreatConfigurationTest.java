@@ -16,8 +16,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.pelbeno.rest.client.ui.CloudConfigAction;
+import com.pelbeno.rest.client.ui.CloudSyncAction;
+import com.pelbeno.rest.client.ui.OutletSelectionDialog;
 import com.pelbeno.telvelix.mqtt.MqttSender;
 import com.pelbeno.telvelix.mqtt.service.DataServiceDao;
+import com.pelbeno.telvelix.mqtt.service.Outlet;
 import com.telvelix.main.Application;
 import com.telvelix.main.PosWindow;
 import com.telvelix.model.Restaurant;
@@ -58,6 +61,12 @@ public class MenugreatConfigurationTest {
 
 	@Test
 	public void checkConnectionThenLogInWithAnOutletAndRestart() throws Exception {
+		Thread sync = new Thread(() -> new CloudSyncAction(false).actionPerformed(null));
+		sync.start();
+		click(button(dialog("Check connection"), "Cancel"));
+		sync.join(5000);
+		assertFalse("a sync dialog opened without an account", sync.isAlive());
+
 		JDialog dialog = open("", "x");
 		assertEquals("Please enter your email.", check(dialog, "Message"));
 		edt(() -> all(dialog.getContentPane(), POSTextField.class, f -> true).get(1).setText("owner.example"));
@@ -103,5 +112,15 @@ public class MenugreatConfigurationTest {
 		waitUntil("the dialog to close", () -> !readOnly.isShowing());
 		assertEquals(restarted, Application.getPosWindow());
 		assertEquals(EMAIL, RestaurantDAO.getRestaurant().getProperty("menugreat.web.service.username"));
+	}
+
+	@Test
+	public void noOutletLeftToPick() throws Exception {
+		Outlet deleted = new Outlet();
+		deleted.setDeleted(true);
+		new Thread(() -> OutletSelectionDialog.getOutlet("a", List.of(deleted))).start();
+		JDialog outlets = dialog("Select outlet");
+		assertEquals(0, find(outlets.getContentPane(), JComboBox.class).getItemCount());
+		click(button(outlets, "Cancel"));
 	}
 }

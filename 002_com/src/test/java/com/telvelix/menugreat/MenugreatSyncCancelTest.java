@@ -33,7 +33,9 @@ public class MenugreatSyncCancelTest {
 		waitUntil("the connection check", () -> button(dialog, "Sync").isEnabled());
 		click(button(dialog, "Sync"));
 		waitUntil("the first page", () -> orders() >= 100);
-		click(button(dialog, "Cancel"));
+		edt(() -> button(dialog, "Cancel").doClick());
+		// pressed again at once, the old sync still running
+		click(button(dialog, "Sync"));
 		waitUntil("the sync to stop", () -> !all(dialog.getContentPane(), JLabel.class, l -> "Sync canceled.".equals(l.getText())).isEmpty());
 		waitUntil("the controls", () -> button(dialog, "Sync").isEnabled() && button(dialog, "Close").isEnabled());
 		int stored = orders();

@@ -8,15 +8,21 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
+import javax.swing.RepaintManager;
 
 import org.json.JSONArray;
 import org.junit.Test;
 
 import com.pelbeno.rest.client.ui.CloudSyncAction;
+import com.pelbeno.rest.service.CloudDataDownloader;
 import com.pelbeno.telvelix.mqtt.MqttSender;
 import com.telvelix.model.dao.OnlineOrderDAO;
 import com.telvelix.model.dao.RestaurantDAO;
@@ -58,6 +64,16 @@ public class MenugreatSyncTest {
 		assertEquals(0, orders());
 
 		configure(url, "a");
+		List<JComponent> offEventThread = new ArrayList<>();
+		RepaintManager.setCurrentManager(new RepaintManager() {
+			@Override
+			public void addDirtyRegion(JComponent component, int x, int y, int w, int h) {
+				if (Thread.currentThread().getName().startsWith("SwingWorker")) {
+					offEventThread.add(component);
+				}
+				super.addDirtyRegion(component, x, y, w, h);
+			}
+		});
 		ByteArrayOutputStream requests = new ByteArrayOutputStream();
 		PrintStream out = System.out;
 		System.setOut(new PrintStream(requests, true));
@@ -65,7 +81,9 @@ public class MenugreatSyncTest {
 		waitUntil("the sync on opening", () -> log(dialog).contains("success"));
 		System.setOut(out);
 		assertEquals(150, orders());
-		assertEquals(2, requests.toString().split("GET /service/data/store/bistro/menugreatOrders ").length - 1);
+		assertEquals(2, requests.toString().split("GET /service/data/store/bistro/menugreatOrders\\?").length - 1);
+		assertFalse(requests.toString().contains("password"));
+		assertEquals(List.of(), offEventThread);
 		assertTrue(log(dialog).contains("(150)"));
 		assertEquals(url + "/store/bistro-web", button(dialog, url + "/store/bistro-web").getText());
 		assertNotNull(RestaurantDAO.getRestaurant().getProperty("Ticket.lastUpdateTime"));
@@ -85,5 +103,6 @@ public class MenugreatSyncTest {
 		waitUntil("the second sync", () -> log(manual).contains("Nothing to download"));
 		assertEquals(151, orders());
 		close(manual);
+		new CloudDataDownloader(null, new Date(), null).downloadAllData(0);
 	}
 }

@@ -45,12 +45,16 @@ public class CloudDataDownloader {
             PosLog.debug(getClass(), "=======================Starting Download=======================");
             orderDataService.setOffset(-1);
             reportProgress(max, "Downloading ticket..");
-            progressObserver.progress("Total records: " + max);
+            if (progressObserver != null) {
+                progressObserver.progress("Total records: " + max);
+            }
             Integer records = (Integer) max;
             // Up to 100 rows are fetched in one call with the offset left at -1; larger counts are
             // paged.
             if (records.intValue() <= 100) {
-                progressObserver.progress(50, "Downloading ticket..");
+                if (progressObserver != null) {
+                    progressObserver.progress(50, "Downloading ticket..");
+                }
                 downloadOrders();
                 // The last-update time is stored only after every page has downloaded; a failing
                 // page throws before this line and leaves the stored time unchanged.
@@ -64,22 +68,32 @@ public class CloudDataDownloader {
                     downloadOrders();
 
                     // Percentage of rows fetched after this page, e.g. offset 200 of 250 rows
-                    // gives (300 / 250) * 100 = 120, so the last page can exceed 100.
-                    int tempProgress = (int) ((offset + 100) / (double) records.intValue() * 100.0D);
-                    progressObserver.progress(tempProgress, "Total records: " + max);
+                    // gives (250 / 250) * 100 = 100: the last page counts only the rows left.
+                    int tempProgress = (int) (Math.min(offset + 100, records.intValue()) / (double) records.intValue() * 100.0D);
+                    if (progressObserver != null) {
+                        progressObserver.progress(tempProgress, "Total records: " + max);
+                    }
                     offset += 100;
                 }
                 updateLastUpdateTimeProperty(Ticket.class, lastUpdateDate);
                 printSuccess();
-                progressObserver.hideSubProgressView();
+                if (progressObserver != null) {
+                    progressObserver.hideSubProgressView();
+                }
             }
         } else {
-            progressObserver.progress(50, "Downloading....");
+            if (progressObserver != null) {
+                progressObserver.progress(50, "Downloading....");
+            }
             printStatus("Nothing to download. Everything is up to date.");
-            progressObserver.hideSubProgressView();
+            if (progressObserver != null) {
+                progressObserver.hideSubProgressView();
+            }
             return totalProgress;
         }
-        progressObserver.progress(totalProgress, "Downloading....");
+        if (progressObserver != null) {
+            progressObserver.progress(totalProgress, "Downloading....");
+        }
         PosLog.info(getClass(), "=======================Download Complete=======================");
         return totalProgress;
     }

@@ -24,6 +24,7 @@ import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.GenericType;
 import com.sun.jersey.api.client.WebResource;
+import com.sun.jersey.api.client.filter.HTTPBasicAuthFilter;
 import com.sun.jersey.core.util.MultivaluedMapImpl;
 
 import java.lang.reflect.InvocationTargetException;
@@ -149,20 +150,18 @@ public class MenugreatOrderDataService {
 
 	public boolean isRemoteAccountEmty(String webServiceUrl, String email, String password,
 			String customerId, String schema) throws Exception {
-		Client client = createClient();
+		Client client = createClient(email, password);
 		String url = webServiceUrl + "/service/data/store/" + schema;
 		List<NameValuePair> params = new ArrayList<>();
 		params.add(new BasicNameValuePair("device_id", TerminalUtil.getSystemUID()));
 		params.add(new BasicNameValuePair("customer_id", customerId));
-		params.add(new BasicNameValuePair("user_email", email));
-		params.add(new BasicNameValuePair("password", password));
 		ClientResponse response = sendGetRequest("/isEmpty", client, url, params);
 
 		return response.getEntity(Boolean.class);
 	}
 
 	public List getDataList(String resourcePath) throws Exception {
-		ClientResponse response = sendRequest("/entity", null);
+		ClientResponse response = sendRequest(resourcePath, null);
 		List response1 = response.getEntity(new GenericType<List>() {
 		});
 		return response1;
@@ -176,7 +175,7 @@ public class MenugreatOrderDataService {
 
 	private ClientResponse sendRequest(String resourcePath, Date lastUpdateDate) throws Exception {
 
-		Client client = createClient();
+		Client client = createStoreClient();
 		List<NameValuePair> params = buildQueryParams(lastUpdateDate);
 
 		return sendRequestWithClient(resourcePath, client, params);
@@ -194,6 +193,7 @@ public class MenugreatOrderDataService {
 		ClientResponse response = resource.accept("application/json").get(ClientResponse.class);
 		int status = response.getStatus();
 		if (status != 200) {
+			response.close();
 			throw new RuntimeException(MqttClientMessages.getString("PosWebService.72") + status);
 		}
 		return response;
@@ -255,13 +255,27 @@ public class MenugreatOrderDataService {
 		return client;
 	}
 
+	/**
+	 * The account's email and password go in each request's Basic authorization header, never in
+	 * its address.
+	 */
+	private static Client createClient(String email, String password) {
+		Client client = createClient();
+		client.addFilter(new HTTPBasicAuthFilter(email, password));
+		return client;
+	}
+
+	private static Client createStoreClient() {
+		Restaurant restaurant = RestaurantDAO.getRestaurant();
+		return createClient(restaurant.getProperty("menugreat.web.service.username"),
+				restaurant.getProperty("menugreat.web.service.password"));
+	}
+
 	private List<NameValuePair> buildQueryParams(Date lastUpdateDate) {
 		Restaurant restaurant = RestaurantDAO.getRestaurant();
 		List<NameValuePair> params = new ArrayList<>();
 		params.add(new BasicNameValuePair("device_id", TerminalUtil.getSystemUID()));
 		params.add(new BasicNameValuePair("customer_id", restaurant.getProperty("menugreat.web.service.customer.id")));
-		params.add(new BasicNameValuePair("user_email", restaurant.getProperty("menugreat.web.service.username")));
-		params.add(new BasicNameValuePair("password", restaurant.getProperty("menugreat.web.service.password")));
 		params.add(new BasicNameValuePair("source", "Floreant POS"));
 		params.add(new BasicNameValuePair("product_id", "fp_menugreat"));
 		params.add(new BasicNameValuePair("product_name", "Floreant POS Menugreat"));
@@ -382,7 +396,7 @@ public class MenugreatOrderDataService {
 		Restaurant restaurant = RestaurantDAO.getRestaurant();
 
 		Date lastUpdateTime = getLastUpdateTime(Ticket.class, restaurant);
-		Client client = createClient();
+		Client client = createStoreClient();
 		List<NameValuePair> params = buildQueryParams(lastUpdateTime);
 		String queryString = URLEncodedUtils.format(params, "utf-8");
 
@@ -510,7 +524,7 @@ public class MenugreatOrderDataService {
 
 		Date currentServerTime = getCurrentServerTime();
 
-		Client client = createClient();
+		Client client = createStoreClient();
 		List<NameValuePair> params = buildQueryParams(currentServerTime);
 		MultivaluedMap<String, String> formData = new MultivaluedMapImpl();
 		if (postData != null) {

@@ -273,10 +273,9 @@ public class CloudConfigDialog extends OkCancelOptionDialog {
 		final String terminalId = String.valueOf(Application.getInstance().getTerminal().getId());
 		PosResponse response = MenugreatOrderDataService.get().login(url, username, password, terminalId);
 
-		// A null response still reaches response.getMsg() here and raises a NullPointerException,
-		// which doLogin shows as an error.
+		// A null response, an empty answer from the server, is shown as the server not reached.
 		if (response == null || response.getResponseCode() != 200) {
-			throw new Exception(response.getMsg());
+			throw new Exception(response == null ? MenugreatConnectorMessages.getString("CloudConfigDialog.12") : response.getMsg()); //$NON-NLS-1$
 		}
 
 		return response;

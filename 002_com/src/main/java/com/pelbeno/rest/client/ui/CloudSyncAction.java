@@ -23,12 +23,15 @@ public class CloudSyncAction extends AbstractAction {
 	@Override
 	public void actionPerformed(ActionEvent event) {
 		// If the cloud is not configured, the config dialog is shown first; the sync dialog opens
-		// afterwards whether or not configuration succeeded.
+		// only if configuration succeeded.
 		boolean cloudConfigured = MenugreatOrderDataService.get().isCloudConfigured();
 		if (!cloudConfigured) {
 			CloudConfigAction configAction = new CloudConfigAction();
 			configAction.execute();
 			cloudConfigured = MenugreatOrderDataService.get().isCloudConfigured();
+			if (!cloudConfigured) {
+				return;
+			}
 		}
 		CloudSyncDialog syncDialog = new CloudSyncDialog();
 		syncDialog.setPerformAutoSync(performAutoSync);

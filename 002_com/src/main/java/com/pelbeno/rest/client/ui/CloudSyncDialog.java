@@ -62,6 +62,8 @@ public class CloudSyncDialog extends POSDialog implements ProgressObserver {
 	private PosSmallButton cancelButton;
 	private JLabel linkLabel;
 	private Worker worker;
+	/** Set while performSync runs; a sync cancelled meanwhile gets Sync and Close back only when it stops. */
+	private volatile boolean syncRunning;
 	private JTextArea logArea;
 	private JPanel progressPanel;
 	private JPanel logPanel;
@@ -364,8 +366,8 @@ public class CloudSyncDialog extends POSDialog implements ProgressObserver {
 			serviceUrl = serviceUrl + "/"; //$NON-NLS-1$
 		}
 
-		String serviceUrl2 = restaurant
-				.getProperty("store_url");
+		String serviceUrl2 = StringUtils.defaultString(restaurant
+				.getProperty("store_url"));
 
 		return serviceUrl + "store/" + serviceUrl2; //$NON-NLS-1$
 	}
@@ -435,51 +437,67 @@ public class CloudSyncDialog extends POSDialog implements ProgressObserver {
 	}
 
 	/**
-	 * Runs on the worker thread, not the event thread. The maximum of 105 leaves room above the
-	 * 100 that is set after sync finishes.
+	 * Runs on the worker thread, not the event thread, so the controls are changed on the event
+	 * thread. The maximum of 105 leaves room above the 100 that is set after sync finishes.
 	 */
 	private void performSync() {
+		syncRunning = true;
 		try {
 			try {
-				progressBar.setMaximum(105);
-				progressBar.setVisible(true);
-				cancelButton.setVisible(true);
-				progressBar.setValue(0);
-				progressLabel.setForeground(Color.BLUE);
+				SwingUtilities.invokeLater(() -> {
+					progressBar.setMaximum(105);
+					progressBar.setVisible(true);
+					cancelButton.setVisible(true);
+					progressBar.setValue(0);
+					progressLabel.setForeground(Color.BLUE);
+				});
 				SyncService.sync(this);
 
-				progressBar.setValue(100);
-				progressLabel.setText(
-						MenugreatConnectorMessages.getString("CloudSyncDialog.29")); //$NON-NLS-1$
-				progressLabel.setForeground(SUCCESS_COLOR);
+				SwingUtilities.invokeLater(() -> {
+					progressBar.setValue(100);
+					progressLabel.setText(
+							MenugreatConnectorMessages.getString("CloudSyncDialog.29")); //$NON-NLS-1$
+					progressLabel.setForeground(SUCCESS_COLOR);
+				});
 			} catch (InterruptedException e) {
 				PosLog.info(getClass(), MenugreatConnectorMessages.getString("CloudSyncDialog.1")); //$NON-NLS-1$
-				progressLabel.setText(
-						MenugreatConnectorMessages.getString("CloudSyncDialog.1")); //$NON-NLS-1$
-				progressLabel.setForeground(Color.BLACK);
-				restoreControls(true);
+				SwingUtilities.invokeLater(() -> {
+					progressLabel.setText(
+							MenugreatConnectorMessages.getString("CloudSyncDialog.1")); //$NON-NLS-1$
+					progressLabel.setForeground(Color.BLACK);
+					restoreControls(true);
+				});
 				worker.cancel(true);
 			} catch (Exception e) {
 				printInfo("failed"); //$NON-NLS-1$
 				PosLog.error(getClass(), e);
-				progressLabel.setText(
-						MenugreatConnectorMessages.getString("CloudSyncDialog.30")); //$NON-NLS-1$
-				progressLabel.setForeground(Color.RED);
+				SwingUtilities.invokeLater(() -> {
+					progressLabel.setText(
+							MenugreatConnectorMessages.getString("CloudSyncDialog.30")); //$NON-NLS-1$
+					progressLabel.setForeground(Color.RED);
+				});
 			}
 		} catch (PosException e) {
-			POSMessageDialog.showError(MenugreatConnectorMessages.getString("CloudSyncDialog.31")); //$NON-NLS-1$
+			SwingUtilities.invokeLater(() -> POSMessageDialog.showError(MenugreatConnectorMessages.getString("CloudSyncDialog.31"))); //$NON-NLS-1$
 		} catch (Exception e) {
-			POSMessageDialog.showError(this,
-					MenugreatConnectorMessages.getString("CloudSyncDialog.31"), e); //$NON-NLS-1$
+			SwingUtilities.invokeLater(() -> POSMessageDialog.showError(this,
+					MenugreatConnectorMessages.getString("CloudSyncDialog.31"), e)); //$NON-NLS-1$
 		} finally {
 			// The sub-progress bar is hidden on every exit path: success, cancellation or failure.
 			hideSubProgressView();
+			syncRunning = false;
+			SwingUtilities.invokeLater(() -> {
+				if (worker.isCancelled()) {
+					syncButton.setEnabled(true);
+					closeButton.setEnabled(true);
+				}
+			});
 		}
 	}
 
 	/**
-	 * Runs the sync off the event thread. done() resets the controls in both the cancelled case
-	 * and the normal case.
+	 * Runs the sync off the event thread. done() resets the controls in the normal case, and in
+	 * the cancelled case once the sync has stopped.
 	 */
 	class Worker extends SwingWorker<Void, Void> {
 		private String actionCommand;
@@ -504,13 +522,14 @@ public class CloudSyncDialog extends POSDialog implements ProgressObserver {
 		@Override
 		protected void done() {
 			super.done();
-			// When cancelled, the buttons are reset but connection state is not re-queried;
-			// restoreControls is skipped on this path.
+			// A cancel calls this at once, while the sync may still run: Sync and Close come back
+			// here only if it has stopped, else at the end of performSync, so no second sync
+			// starts beside it. Connection state is not re-queried; restoreControls is skipped.
 			if (dialog.worker.isCancelled()) {
 				dialog.progressBar.setVisible(false);
 				dialog.cancelButton.setVisible(false);
-				dialog.syncButton.setEnabled(true);
-				dialog.closeButton.setEnabled(true);
+				dialog.syncButton.setEnabled(!dialog.syncRunning);
+				dialog.closeButton.setEnabled(!dialog.syncRunning);
 				return;
 			}
 
@@ -537,7 +556,7 @@ public class CloudSyncDialog extends POSDialog implements ProgressObserver {
 
 	@Override
 	public void progress(String msg) {
-		progressLabel.setText(msg);
+		SwingUtilities.invokeLater(() -> progressLabel.setText(msg));
 	}
 
 	/**
@@ -550,8 +569,10 @@ public class CloudSyncDialog extends POSDialog implements ProgressObserver {
 			throw new InterruptedException(
 					MenugreatConnectorMessages.getString("CloudSyncDialog.1")); //$NON-NLS-1$
 		}
-		progressBar.setValue(n);
-		progressLabel.setText(msg);
+		SwingUtilities.invokeLater(() -> {
+			progressBar.setValue(n);
+			progressLabel.setText(msg);
+		});
 	}
 
 	public void subProgress(String label) {
@@ -579,20 +600,24 @@ public class CloudSyncDialog extends POSDialog implements ProgressObserver {
 
 	@Override
 	public void hideSubProgressView() {
-		subProgressBar.setVisible(false);
-		subProgressLabel.setVisible(false);
+		SwingUtilities.invokeLater(() -> {
+			subProgressBar.setVisible(false);
+			subProgressLabel.setVisible(false);
+		});
 	}
 
 	/**
 	 * Sets the caret to ALWAYS_UPDATE and moves it to the end so the log scrolls to the newest
-	 * text. Calls to this method come from the worker thread.
+	 * text. Calls to this method come from the worker thread, so it runs on the event thread.
 	 */
 	@Override
 	public void printInfo(String msg) {
-		logArea.append(msg);
-		DefaultCaret caret = (DefaultCaret) logArea.getCaret();
-		caret.setUpdatePolicy(DefaultCaret.ALWAYS_UPDATE);
-		logArea.setCaretPosition(logArea.getDocument().getLength());
+		SwingUtilities.invokeLater(() -> {
+			logArea.append(msg);
+			DefaultCaret caret = (DefaultCaret) logArea.getCaret();
+			caret.setUpdatePolicy(DefaultCaret.ALWAYS_UPDATE);
+			logArea.setCaretPosition(logArea.getDocument().getLength());
+		});
 	}
 
 	public void printError(String msg) {

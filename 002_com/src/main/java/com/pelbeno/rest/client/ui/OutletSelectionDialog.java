@@ -149,10 +149,11 @@ public class OutletSelectionDialog extends OkCancelOptionDialog {
 		} catch (Exception e) {
 		}
 		// Setting the selection fires the item listener, which fills in the fields. If selectedId
-		// was not found, the first item is used. An empty list makes setSelectedIndex(0) throw.
+		// was not found, the first item is used; with no outlet to offer, nothing is selected and OK
+		// shows an error.
 		if (selectedmOutlet != null) {
 			outletComboBox.setSelectedItem(selectedmOutlet);
-		} else {
+		} else if (outletComboBox.getItemCount() > 0) {
 			outletComboBox.setSelectedIndex(0);
 		}
 		
