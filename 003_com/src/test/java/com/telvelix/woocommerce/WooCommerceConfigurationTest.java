@@ -28,6 +28,7 @@ import org.junit.Test;
 
 import com.pelbeno.rest.service.ui.WooCommerceConfigAction;
 import com.pelbeno.rest.service.ui.WooCommerceConfigDialog;
+import com.pelbeno.rest.service.ui.WooCommerceSyncAction;
 import com.telvelix.POSConstants;
 import com.telvelix.main.Application;
 import com.telvelix.main.PosWindow;
@@ -148,6 +149,15 @@ public class WooCommerceConfigurationTest {
 		assertTrue(answer(OK).contains("401"));
 		assertTrue(dialog.isShowing());
 		assertNull(RestaurantDAO.getRestaurant().getProperty("consumer_secret"));
+	}
+
+	@Test
+	public void syncWithoutALinkedStoreOpensOnlyTheConfiguration() throws Exception {
+		Thread sync = new Thread(() -> new WooCommerceSyncAction(false).actionPerformed(null));
+		sync.start();
+		click(button(waitForWindow(WooCommerceConfigDialog.class), "Cancel"));
+		sync.join(5000);
+		assertFalse("a sync dialog opened without a linked store", sync.isAlive());
 	}
 
 	@Test

@@ -7,13 +7,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.Socket;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
+import javax.swing.RepaintManager;
 import javax.swing.SwingWorker;
 
 import org.junit.After;
@@ -85,8 +92,36 @@ public class WooCommerceSyncTest {
 		return OnlineOrderDAO.getInstance().findAll().stream().map(order -> ((OnlineOrder) order).getTicketId()).sorted().collect(Collectors.toList());
 	}
 
+	/** Keeps every SwingWorker thread busy until the latch is counted down, so a sync waits in line. */
+	private static CountDownLatch occupySwingWorkers() {
+		CountDownLatch release = new CountDownLatch(1);
+		for (int i = 0; i < 10; i++) {
+			new SwingWorker<Void, Void>() {
+				@Override
+				protected Void doInBackground() throws Exception {
+					release.await();
+					return null;
+				}
+			}.execute();
+		}
+		return release;
+	}
+
 	@Test
 	public void syncDownloadsAllOrdersThenOnlyThoseChangedSince() throws Exception {
+		List<JComponent> offEventThread = new ArrayList<>();
+		RepaintManager.setCurrentManager(new RepaintManager() {
+			@Override
+			public void addDirtyRegion(JComponent component, int x, int y, int w, int h) {
+				if (Thread.currentThread().getName().startsWith("SwingWorker")) {
+					offEventThread.add(component);
+				}
+				super.addDirtyRegion(component, x, y, w, h);
+			}
+		});
+		ByteArrayOutputStream requests = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(requests, true));
 		WooCommerceSyncDialog dialog = openSyncDialog(false);
 		List<String> labels = onEdt(() -> findAll(dialog, JLabel.class, label -> true).stream().map(JLabel::getText).collect(Collectors.toList()));
 		assertTrue(labels.contains("<html><center>Connected</center></html>"));
@@ -94,6 +129,9 @@ public class WooCommerceSyncTest {
 
 		click(button(dialog, "Sync"));
 		assertEquals(saved(storeOrderIds().size()), syncLog(dialog));
+		System.setOut(out);
+		assertFalse(requests.toString().contains("consumer_secret"));
+		assertEquals(List.of(), offEventThread);
 		assertEquals(storeOrderIds(), storedOrderIds());
 		assertEquals(MqttSender.WOOCOMMERCE.name(), ((OnlineOrder) OnlineOrderDAO.getInstance().findAll().get(0)).getSource());
 		assertNotNull(RestaurantDAO.getRestaurant().getProperty(LAST_SYNC));
@@ -117,17 +155,8 @@ public class WooCommerceSyncTest {
 	@Test
 	public void cancelBeforeTheDownloadStartsLeavesNothingDownloaded() throws Exception {
 		WooCommerceSyncDialog dialog = openSyncDialog(false);
-		// keeps every SwingWorker thread busy, so the sync waits in line until it is cancelled
-		CountDownLatch release = new CountDownLatch(1);
-		for (int i = 0; i < 10; i++) {
-			new SwingWorker<Void, Void>() {
-				@Override
-				protected Void doInBackground() throws Exception {
-					release.await();
-					return null;
-				}
-			}.execute();
-		}
+		// the sync waits in line until it is cancelled
+		CountDownLatch release = occupySwingWorkers();
 		onEdt(() -> {
 			button(dialog, "Sync").doClick();
 			button(dialog, "Cancel").doClick();
@@ -138,6 +167,26 @@ public class WooCommerceSyncTest {
 		assertEquals("", onEdt(() -> findAll(dialog, JTextArea.class, area -> true).get(0).getText()));
 		assertEquals(List.of(), storedOrderIds());
 		assertNull(RestaurantDAO.getRestaurant().getProperty(LAST_SYNC));
+	}
+
+	@Test
+	public void cancelDuringTheDownloadKeepsSyncAndCloseOffUntilItEnds() throws Exception {
+		WooCommerceSyncDialog dialog = openSyncDialog(false);
+		CountDownLatch release = occupySwingWorkers();
+		click(button(dialog, "Sync"));
+		waitUntil(() -> !button(dialog, "Close").isEnabled());
+		// the stand-in serves one request at a time: a request begun and left holds up the download
+		try (Socket busy = new Socket("localhost", new URL(url).getPort())) {
+			busy.getOutputStream().write('G');
+			release.countDown();
+			waitUntil(() -> !findAll(dialog, JLabel.class, label -> "Downloading Woocommerce Order..".equals(label.getText())).isEmpty());
+			onEdt(() -> {
+				button(dialog, "Cancel").doClick();
+				return null;
+			});
+			assertFalse(onEdt(() -> button(dialog, "Sync").isEnabled() || button(dialog, "Close").isEnabled()));
+		}
+		waitUntil(() -> button(dialog, "Sync").isEnabled() && button(dialog, "Close").isEnabled());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -101,8 +102,8 @@ class WooCommerceTestSupport {
 	 * Sends a request to the stand-in with the right key and secret and returns its answer.
 	 */
 	static String storeRequest(String method, String path, String body) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url + "/wp-json/wc/v3/orders" + path + "?consumer_key=" + key + "&consumer_secret="
-				+ secret).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(url + "/wp-json/wc/v3/orders" + path).openConnection();
+		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((key + ":" + secret).getBytes(StandardCharsets.UTF_8)));
 		connection.setRequestMethod(method);
 		if (body != null) {
 			connection.setDoOutput(true);

@@ -29,6 +29,7 @@ import com.sun.jersey.core.util.MultivaluedMapImpl;
 
 import java.lang.reflect.InvocationTargetException;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -374,7 +375,12 @@ public class MenugreatOrderDataService {
 		SimpleDateFormat format = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {
-			Date d = format.parse(property);
+			ParsePosition position = new ParsePosition(0);
+			Date d = format.parse(property, position);
+			// Text left over, as an AM/PM marker, is read by the 12-hour format below.
+			if (position.getIndex() < property.length()) {
+				throw new ParseException(property, position.getIndex());
+			}
 			return d;
 		} catch (Exception e) {
 

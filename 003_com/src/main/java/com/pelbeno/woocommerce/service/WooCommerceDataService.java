@@ -19,6 +19,7 @@ import com.sun.jersey.oauth.signature.OAuthParameters;
 import com.sun.jersey.oauth.signature.OAuthSecrets;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -53,11 +54,11 @@ public class WooCommerceDataService {
 			Client client = createWebClient();
 			List<NameValuePair> map = new ArrayList<>();
 			map.add(new BasicNameValuePair("consumer_key", consumerKey));
-			map.add(new BasicNameValuePair("consumer_secret", consumerSecretKey));
 			String paramString = URLEncodedUtils.format(map, "utf-8");
 			
-			// The credentials are sent both as query parameters and through the OAuth filter. The
-			// base URL is used as given, and "/wp-json/wc/v3" is appended here.
+			// The key is sent as a query parameter; the secret only signs the request through the
+			// OAuth filter and never travels. The base URL is used as given, and "/wp-json/wc/v3"
+			// is appended here.
 			WebResource webResource = client.resource(url + "/wp-json/wc/v3/orders?" + paramString);
 			webResource.addFilter(createAuthFilter(consumerKey, consumerSecretKey, client));
 			ClientResponse response = (ClientResponse) webResource
@@ -65,6 +66,7 @@ public class WooCommerceDataService {
 					.get(ClientResponse.class);
 
 			if (response.getStatus() != 200) {
+				response.close();
 				throw new RuntimeException(MqttClientMessages.getString("PosWebService.72") + response.getStatus());
 			}
 
@@ -76,8 +78,8 @@ public class WooCommerceDataService {
 	}
 
 	/**
-	 * Signs each request with OAuth 1.0 HMAC-SHA1 using the consumer key and secret. The same
-	 * values also go in the query string where doGetRequest and checkConnection build it.
+	 * Signs each request with OAuth 1.0 HMAC-SHA1 using the consumer key and secret. The key
+	 * alone also goes in the query string where doGetRequest and checkConnection build it.
 	 */
 	private OAuthClientFilter createAuthFilter(String consumerKey, String consumerSecretKey, Client client) {
 		OAuthParameters params = new OAuthParameters();
@@ -120,6 +122,7 @@ public class WooCommerceDataService {
 				.get(ClientResponse.class);
 
 		if (response.getStatus() != 200) {
+			response.close();
 			throw new RuntimeException(MqttClientMessages.getString("PosWebService.72") + response.getStatus());
 		}
 		return response;
@@ -206,7 +209,6 @@ public class WooCommerceDataService {
 		Restaurant store = RestaurantDAO.getRestaurant();
 		List<NameValuePair> map = new ArrayList<>();
 		map.add(new BasicNameValuePair("consumer_key", store.getProperty("consumer_key")));
-		map.add(new BasicNameValuePair("consumer_secret", store.getProperty("consumer_secret")));
 
 		if (lastUpdateTime != null) {
 			Calendar calendar = Calendar.getInstance();
@@ -276,13 +278,18 @@ public class WooCommerceDataService {
 
 	/**
 	 * Sync times are stored as "MM-dd-yyyy HH:mm:ss" in UTC, the format formatSyncTime writes. If
-	 * parsing fails, the value is retried as a 12-hour time with AM/PM in the default time zone.
+	 * parsing fails or leaves text over, as an AM/PM marker, the value is retried as a 12-hour time
+	 * with AM/PM in the default time zone.
 	 */
 	public static Date parseSyncTime(String date) throws ParseException {
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-			Date parse = simpleDateFormat.parse(date);
+			ParsePosition position = new ParsePosition(0);
+			Date parse = simpleDateFormat.parse(date, position);
+			if (position.getIndex() < date.length()) {
+				throw new ParseException(date, position.getIndex());
+			}
 			return parse;
 		} catch (Exception e) {
 			return formatDateWithDefaultTimeAndSec(date);
@@ -340,6 +347,7 @@ public class WooCommerceDataService {
 				.put(ClientResponse.class);
 
 		if (response.getStatus() != 200) {
+			response.close();
 			throw new RuntimeException(MqttClientMessages.getString("PosWebService.72") + response.getStatus());
 		}
 		return response;

@@ -273,12 +273,11 @@ public class WooCommerceConfigDialog extends OkCancelOptionDialog {
 		
 		PosResponse response = WooCommerceDataService.get().checkConnection(serviceUrl, userName, password);
 
-		// A null response fails the else branch on response.getMsg(), raising a
-		// NullPointerException rather than the service message.
+		// A null response, an empty answer from the store, is shown as the store not reached.
 		if (response != null && response.getResponseCode() == 200) {
 			return response;
 		} else {
-			throw new Exception(response.getMsg());
+			throw new Exception(response == null ? WoocommerceMessages.getString("WooCommerceConfigDialog.7") : response.getMsg()); //$NON-NLS-1$
 		}
 	}
 

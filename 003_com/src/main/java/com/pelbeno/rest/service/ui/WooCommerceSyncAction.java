@@ -27,9 +27,11 @@ public class WooCommerceSyncAction extends AbstractAction {
         if (!isCloudConfigured) {
             WooCommerceConfigAction action = new WooCommerceConfigAction();
             action.execute();
-            // The recomputed flag is not read again: the dialog opens whether or not configuration
-            // succeeded.
+            // The dialog opens only if configuration succeeded.
             isCloudConfigured = WooCommerceDataService.get().isCloudConfigured();
+            if (!isCloudConfigured) {
+                return;
+            }
         }
 
         WooCommerceSyncDialog dialog = new WooCommerceSyncDialog();

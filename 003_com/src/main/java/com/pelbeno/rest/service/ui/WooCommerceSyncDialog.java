@@ -68,6 +68,8 @@ public class WooCommerceSyncDialog extends POSDialog implements ProgressObserver
 
     private PosSmallButton btnCancelSync;
     private Worker syncWorker;
+    /** Set while syncData runs; a sync cancelled meanwhile gets Sync and Close back only when it stops. */
+    private volatile boolean syncRunning;
 
     private JTextArea taSyncLog;
 
@@ -264,7 +266,8 @@ public class WooCommerceSyncDialog extends POSDialog implements ProgressObserver
             }
             syncWorker = new Worker();
             syncWorker.setActionCommand(UPLOAD_DOWNLOAD);
-            // Sync and Close stay disabled while the worker runs; Worker.done turns them back on.
+            // Sync and Close stay disabled while the worker runs; Worker.done turns them back on,
+            // or the end of syncData after a cancel.
             btnUploadAndDownload.setEnabled(false);
             btnClose.setEnabled(false);
             syncWorker.execute();
@@ -373,18 +376,21 @@ public class WooCommerceSyncDialog extends POSDialog implements ProgressObserver
     }
 
     /**
-     * Runs on the worker thread. The inner catch already handles every Exception and marks the
-     * status red, so the outer PosException and Exception handlers are reached only if that
-     * handling itself throws.
+     * Runs on the worker thread, so the controls are changed on the event thread. The inner catch
+     * already handles every Exception and marks the status red, so the outer PosException and
+     * Exception handlers are reached only if that handling itself throws.
      */
     private void syncData() {
+        syncRunning = true;
         try {
             try {
-                pbSync.setMaximum(100);
-                pbSync.setVisible(true);
-                btnCancelSync.setVisible(true);
-                pbSync.setValue(0);
-                progressStatus.setForeground(Color.BLUE);
+                SwingUtilities.invokeLater(() -> {
+                    pbSync.setMaximum(100);
+                    pbSync.setVisible(true);
+                    btnCancelSync.setVisible(true);
+                    pbSync.setValue(0);
+                    progressStatus.setForeground(Color.BLUE);
+                });
 
                 // The dialog passes itself as the observer, so a cancel is seen as an
                 // InterruptedException from progress().
@@ -392,22 +398,33 @@ public class WooCommerceSyncDialog extends POSDialog implements ProgressObserver
 
                 // Reached only if sync() completed without throwing, so 100% and the success text
                 // always mean the download finished.
-                pbSync.setValue(100);
-                progressStatus.setText(WoocommerceMessages.getString("WooCommerceSyncDialog.8")); //$NON-NLS-1$
-                progressStatus.setForeground(GREEN_COLOR);
+                SwingUtilities.invokeLater(() -> {
+                    pbSync.setValue(100);
+                    progressStatus.setText(WoocommerceMessages.getString("WooCommerceSyncDialog.8")); //$NON-NLS-1$
+                    progressStatus.setForeground(GREEN_COLOR);
+                });
             } catch (Exception e1) {
                 printInfo("failed");
                 PosLog.error(getClass(), e1);
-                progressStatus.setText(WoocommerceMessages.getString("WooCommerceSyncDialog.9")); //$NON-NLS-1$
-                progressStatus.setForeground(Color.RED);
+                SwingUtilities.invokeLater(() -> {
+                    progressStatus.setText(WoocommerceMessages.getString("WooCommerceSyncDialog.9")); //$NON-NLS-1$
+                    progressStatus.setForeground(Color.RED);
+                });
             }
         } catch (PosException e1) {
-            POSMessageDialog.showError(WoocommerceMessages.getString("WooCommerceSyncDialog.9")); //$NON-NLS-1$
+            SwingUtilities.invokeLater(() -> POSMessageDialog.showError(WoocommerceMessages.getString("WooCommerceSyncDialog.9"))); //$NON-NLS-1$
         } catch (Exception e1) {
-            POSMessageDialog.showError(this, WoocommerceMessages.getString("WooCommerceSyncDialog.9"), e1); //$NON-NLS-1$
+            SwingUtilities.invokeLater(() -> POSMessageDialog.showError(this, WoocommerceMessages.getString("WooCommerceSyncDialog.9"), e1)); //$NON-NLS-1$
         } finally {
             updateView();
             hideSubProgressView();
+            syncRunning = false;
+            SwingUtilities.invokeLater(() -> {
+                if (syncWorker.isCancelled()) {
+                    btnUploadAndDownload.setEnabled(true);
+                    btnClose.setEnabled(true);
+                }
+            });
         }
     }
 
@@ -464,13 +481,14 @@ public class WooCommerceSyncDialog extends POSDialog implements ProgressObserver
         @Override
         protected void done() {
             super.done();
-            // A cancelled run only restores the buttons; a completed one also reloads the
-            // connection and restaurant labels.
+            // A cancelled run only restores the buttons, Sync and Close only if it has stopped (a
+            // cancel calls this at once; else syncData's end does), so no second sync overlaps it;
+            // a completed one also reloads the connection and restaurant labels.
             if (syncWorker.isCancelled()) {
                 pbSync.setVisible(false);
                 btnCancelSync.setVisible(false);
-                btnUploadAndDownload.setEnabled(true);
-                btnClose.setEnabled(true);
+                btnUploadAndDownload.setEnabled(!syncRunning);
+                btnClose.setEnabled(!syncRunning);
             } else {
                 doUpdateButtonState(true);
             }
@@ -503,8 +521,10 @@ public class WooCommerceSyncDialog extends POSDialog implements ProgressObserver
         if (syncWorker.isCancelled()) {
             throw new InterruptedException(WoocommerceMessages.getString("WooCommerceSyncDialog.12")); //$NON-NLS-1$
         }
-        pbSync.setValue(percent);
-        progressStatus.setText(text);
+        SwingUtilities.invokeLater(() -> {
+            pbSync.setValue(percent);
+            progressStatus.setText(text);
+        });
     }
 
     public void subProgress(String text) {
@@ -528,19 +548,26 @@ public class WooCommerceSyncDialog extends POSDialog implements ProgressObserver
     }
 
     public void hideSubProgressView() {
-        pbSync2.setVisible(false);
-        progressStatus2.setVisible(false);
+        SwingUtilities.invokeLater(() -> {
+            pbSync2.setVisible(false);
+            progressStatus2.setVisible(false);
+        });
     }
 
+    /**
+     * Called from the worker thread, so the log is changed on the event thread.
+     */
     public void printInfo(String msg) {
-        taSyncLog.append(msg);
+        SwingUtilities.invokeLater(() -> {
+            taSyncLog.append(msg);
 
-        DefaultCaret caret = (DefaultCaret) taSyncLog.getCaret();
-        // ALWAYS_UPDATE lets the caret follow text appended from the worker thread, so the log
-        // scrolls to show the newest line.
-        caret.setUpdatePolicy(DefaultCaret.ALWAYS_UPDATE);
+            DefaultCaret caret = (DefaultCaret) taSyncLog.getCaret();
+            // ALWAYS_UPDATE lets the caret follow appended text, so the log scrolls to show the
+            // newest line.
+            caret.setUpdatePolicy(DefaultCaret.ALWAYS_UPDATE);
 
-        taSyncLog.setCaretPosition(taSyncLog.getDocument().getLength());
+            taSyncLog.setCaretPosition(taSyncLog.getDocument().getLength());
+        });
     }
 
     public void printError(String msg) {

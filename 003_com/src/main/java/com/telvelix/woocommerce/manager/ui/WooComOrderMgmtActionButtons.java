@@ -316,7 +316,7 @@ public class WooComOrderMgmtActionButtons implements ListSelectionListener {
 			// The stored online order is looked up by the selected ticket's unique id and its JSON
 			// rebuilt into a ticket, so the list shows the status as the service saved it.
 			OnlineOrder onlineOrder = OnlineOrderDAO.getInstance().findByTicketId(ticketList.getSelectedTicket().getUniqueId());
-			Ticket updatedTicket = OrgJsonUtil.fromWooCommerceJsonToTicket(onlineOrder.getTicketJson());
+			Ticket updatedTicket = onlineOrder == null ? null : OrgJsonUtil.fromWooCommerceJsonToTicket(onlineOrder.getTicketJson());
 
 			// Any failure in this block is only logged, so a failed refresh after a successful
 			// status change shows no dialog.
