@@ -34,12 +34,6 @@ public interface PaymentPlugin extends FloreantPlugin {
 
     // a difference within the ticket's tolerance is absorbed instead of being returned as change
     if (Math.abs(changeAmount) <= ticket.getToleranceFactor()) {
-      // Small overpayment within tolerance is applied to the ticket; with due 10.00 and tender
-      // 10.02 under tolerance 0.05 the amount becomes 10.02.
-      if (changeAmount > 0) {
-        transaction.setAmount(NumberUtil.round(transaction.getAmount() + changeAmount));
-      }
-
       // The difference, including an underpayment, is kept as the tolerance amount and no change
       // is given.
       transaction.setToleranceAmount(changeAmount);

@@ -64,7 +64,7 @@ public class PaymentPluginTest {
 	@Test
 	public void differencesWithinTheToleranceAreAbsorbed() {
 		PosTransaction over = amounts(ticket(10, 0.05), 10.02);
-		assertEquals(10.02, over.getAmount(), 0);
+		assertEquals(10, over.getAmount(), 0);
 		assertEquals(0.02, over.getToleranceAmount(), 1e-9);
 		assertEquals(0, over.getChangeAmount(), 0);
 

@@ -245,9 +245,9 @@ public class SettleProcessor {
 				Payable payable = payableList.get(i);
 
 				double dueAmount = payable.getDueValue();
-				// A payable with nothing due, or a tender that is used up, is skipped and gets no
-				// saved transaction.
-				if (NumberUtil.isZero(dueAmount) || NumberUtil.isZero(tenderAmount)) {
+				// A payable with nothing due, unless refunded, or a tender that is used up, is
+				// skipped and gets no saved transaction.
+				if ((NumberUtil.isZero(dueAmount) && !(transaction instanceof PurchaseRefundTransaction)) || NumberUtil.isZero(tenderAmount)) {
 					continue;
 				}
 
@@ -381,6 +381,7 @@ public class SettleProcessor {
 			} catch (Exception x) {
 				PosLog.error(SettleProcessor.class, x);
 			}
+			throw e;
 		}
 		// Runs outside the session, so ledger entries and the journal log are written after the
 		// commit and are not part of it.

@@ -327,9 +327,8 @@ public class LedgerEntryDAO extends BaseLedgerEntryDAO {
 		ChartOfAccounts productsSalesCOA = dataProvider.getCOAFromMap("200", session);
 		ChartOfAccounts taxCOA = dataProvider.getCOAFromMap("831", session);
 		ChartOfAccounts rfPayableCOA = dataProvider.getCOAFromMap("832", session);
-		// The false argument lets this lookup yield null. The code below guards it only when
-		// reading the posted sum.
-		ChartOfAccounts ldfPayableCOA = dataProvider.getCOAFromMap("833", session, false);
+		// Without a lab doctor fee this lookup may yield null, and nothing is posted to it.
+		ChartOfAccounts ldfPayableCOA = dataProvider.getCOAFromMap("833", session, !NumberUtil.isZero(ticket.getLabDoctorFee()));
 		ChartOfAccounts receivableCOA = dataProvider.getCOAFromMap("5000", session); // AR
 
 		String ticketId = ticket.getId();
@@ -1088,9 +1087,11 @@ public class LedgerEntryDAO extends BaseLedgerEntryDAO {
 			tx.commit();
 		}
 		catch (Exception e) {
-			// tx is null if opening the session or transaction failed, so this line can itself
-			// throw instead of rolling back.
-			tx.rollback();
+			// tx is null if opening the session or transaction failed, and there is nothing to roll
+			// back.
+			if (tx != null) {
+				tx.rollback();
+			}
 			throw e;
 		}
 		finally {

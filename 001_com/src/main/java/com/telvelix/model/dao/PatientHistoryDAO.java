@@ -246,11 +246,17 @@ public class PatientHistoryDAO extends BasePatientHistoryDAO {
 		if (diagnosisItems != null && !diagnosisItems.isEmpty()) {
 			historyAtomic.get().putPatientDiagnoses(diagnosisItems.stream().map(t -> historyAtomic.get().new PatientDiagnosis(t.getName())).collect(Collectors.toList()));
 		}
+		else {
+			historyAtomic.get().putPatientDiagnoses(null);
+		}
 		
 		if (medicineItems != null && !medicineItems.isEmpty()) {
 			historyAtomic.get().putPatientMedications(medicineItems.stream()
 					.map(t -> historyAtomic.get().new PatientMedication(t.getMenuItem().getDisplayName(), t.getInstructionDisplay(false, false)))
 					.collect(Collectors.toList()));
+		}
+		else {
+			historyAtomic.get().putPatientMedications(null);
 		}
 		
 		historyAtomic.get().setNote(prescription.getNotes());

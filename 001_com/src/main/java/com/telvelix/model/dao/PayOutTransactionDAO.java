@@ -127,7 +127,7 @@ public class PayOutTransactionDAO extends BasePayOutTransactionDAO {
 			// Without a cashier, the filter is by terminal. A null terminal filters on a null
 			// terminal id.
 			if (cashier == null) {
-				criteria.add(Restrictions.eq(PayOutTransaction.PROP_TERMINAL_ID, terminal == null ? null : terminal.getId()));
+				criteria.add(Restrictions.eqOrIsNull(PayOutTransaction.PROP_TERMINAL_ID, terminal == null ? null : terminal.getId()));
 			} else {
 				criteria.add(Restrictions.eq(PayOutTransaction.PROP_USER_ID, cashier.getId()));
 			}

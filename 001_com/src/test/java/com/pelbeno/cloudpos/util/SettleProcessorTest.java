@@ -201,6 +201,27 @@ public class SettleProcessorTest {
 		BalanceUpdateTransaction balance = load(BalanceUpdateTransaction.class, refund.getProperty("balanceUpdateTransId"));
 		assertEquals(20, balance.getAmount(), 0);
 		assertEquals("EXPENSE_REFUND", balance.getTransactionSubType());
+
+		SettleProcessor paidOrder = processor(TransactionType.OUT, order);
+		paidOrder.setTenderAmount(5);
+		paidOrder.settle(new PurchaseRefundTransaction(), null);
+		assertEquals(2, find(PosTransaction.class, "entityId", order.getId()).size());
+		assertEquals(5, order.getDueValue(), 0);
+	}
+
+	@Test
+	public void failedSaveIsThrownAndNoOneIsTold() throws Exception {
+		Ticket ticket = ticket(TicketType.OUTDOOR, 50);
+		SettleProcessor processor = processor(TransactionType.CREDIT, ticket);
+		processor.setTenderAmount(50);
+		try {
+			processor.settle(ticket.createTransaction(), (t, s) -> {
+				throw new PosException("down");
+			});
+			fail();
+		} catch (PosException e) {
+			assertTrue(told.isEmpty() && find(PosTransaction.class, "entityId", ticket.getId()).isEmpty());
+		}
 	}
 
 	@Test

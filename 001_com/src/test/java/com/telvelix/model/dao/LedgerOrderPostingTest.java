@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.telvelix.model.LedgerEntry;
@@ -18,15 +17,9 @@ import com.telvelix.model.PosTransaction;
 import com.telvelix.model.RefundTransaction;
 import com.telvelix.model.Ticket;
 import com.telvelix.model.TicketItem;
-import com.telvelix.util.DefaultCOADataInserter;
 
 public class LedgerOrderPostingTest {
 	private final LedgerEntryDAO dao = LedgerEntryDAO.getInstance();
-
-	@BeforeClass
-	public static void chartOfAccounts() {
-		new DefaultCOADataInserter().insert();
-	}
 
 	private static Ticket ticket(double total, double tax, double... costs) {
 		Ticket ticket = new Ticket();

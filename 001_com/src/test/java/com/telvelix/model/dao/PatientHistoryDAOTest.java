@@ -246,6 +246,7 @@ public class PatientHistoryDAOTest {
 		prescription.setDoctor(doctor("Dr. Karim"));
 		prescription.setBpUp(110);
 		prescription.setNotes("edited");
+		prescription.setItems(Arrays.asList());
 		dao.savePrescriptionHistory(prescription);
 
 		assertEquals(1, dao.findHistories(patient.getId(), day(1), day(30)).size());
@@ -256,6 +257,7 @@ public class PatientHistoryDAOTest {
 		assertEquals(day(4).getTime(), second.getCreateDate().getTime());
 		assertEquals(doctor.getId(), second.getDoctorId());
 		assertEquals("Dr. Rahman", details(second).get("doctorName").getAsString());
+		assertFalse(details(second).has("diagnoses") || details(second).has("medications"));
 		assertTrue(second.getLastUpdateTime().after(first.getLastUpdateTime()));
 	}
 
