@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -16,7 +15,6 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
-import javax.swing.RepaintManager;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -26,6 +24,7 @@ import com.pelbeno.rest.service.CloudDataDownloader;
 import com.pelbeno.telvelix.mqtt.MqttSender;
 import com.telvelix.model.dao.OnlineOrderDAO;
 import com.telvelix.model.dao.RestaurantDAO;
+import com.telvelix.swing.WorkerRepaints;
 import com.telvelix.util.AESencrp;
 
 public class MenugreatSyncTest {
@@ -64,16 +63,7 @@ public class MenugreatSyncTest {
 		assertEquals(0, orders());
 
 		configure(url, "a");
-		List<JComponent> offEventThread = new ArrayList<>();
-		RepaintManager.setCurrentManager(new RepaintManager() {
-			@Override
-			public void addDirtyRegion(JComponent component, int x, int y, int w, int h) {
-				if (Thread.currentThread().getName().startsWith("SwingWorker")) {
-					offEventThread.add(component);
-				}
-				super.addDirtyRegion(component, x, y, w, h);
-			}
-		});
+		List<JComponent> offEventThread = WorkerRepaints.record();
 		ByteArrayOutputStream requests = new ByteArrayOutputStream();
 		PrintStream out = System.out;
 		System.setOut(new PrintStream(requests, true));

@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.Socket;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
@@ -20,7 +19,6 @@ import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
-import javax.swing.RepaintManager;
 import javax.swing.SwingWorker;
 
 import org.junit.After;
@@ -41,6 +39,7 @@ import com.telvelix.model.Ticket;
 import com.telvelix.model.dao.OnlineOrderDAO;
 import com.telvelix.model.dao.RestaurantDAO;
 import com.telvelix.swing.PaginatedTableModel;
+import com.telvelix.swing.WorkerRepaints;
 import com.telvelix.ui.views.SwitchboardView;
 
 public class WooCommerceSyncTest {
@@ -109,16 +108,7 @@ public class WooCommerceSyncTest {
 
 	@Test
 	public void syncDownloadsAllOrdersThenOnlyThoseChangedSince() throws Exception {
-		List<JComponent> offEventThread = new ArrayList<>();
-		RepaintManager.setCurrentManager(new RepaintManager() {
-			@Override
-			public void addDirtyRegion(JComponent component, int x, int y, int w, int h) {
-				if (Thread.currentThread().getName().startsWith("SwingWorker")) {
-					offEventThread.add(component);
-				}
-				super.addDirtyRegion(component, x, y, w, h);
-			}
-		});
+		List<JComponent> offEventThread = WorkerRepaints.record();
 		ByteArrayOutputStream requests = new ByteArrayOutputStream();
 		PrintStream out = System.out;
 		System.setOut(new PrintStream(requests, true));
