@@ -1,5 +1,5 @@
 /*
- * Stands in for the Menugreat cloud that the Menugreat plug-in (002_com, MenugreatOrderDataService) logs in to and
+ * Stands in for the Menugreat cloud that the Menugreat plug-in (MenugreatOrderDataService) logs in to and
  * syncs orders with. Its stores, outlets, users and orders come from the JSON file given at start and are kept in
  * memory. Orders are serialized Tickets; each new or changed order is announced on MQTT under
  * "<store id>/<outlet id>/ONLINE_ORDER".

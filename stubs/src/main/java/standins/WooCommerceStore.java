@@ -1,6 +1,6 @@
 /*
- * Stands in for a WooCommerce shop's REST API (v3 orders) that the WooCommerce plug-in (003_com,
- * WooCommerceDataService) reads orders from and sends order statuses to, and for the back office that relays the
+ * Stands in for a WooCommerce shop's REST API (v3 orders) that the WooCommerce plug-in
+ * (WooCommerceDataService) reads orders from and sends order statuses to, and for the back office that relays the
  * shop's new-order webhook over MQTT, on "<consumer key>/WOOCOMMERCE". The API keys and the orders (WooCommerce REST
  * v3 order JSON) come from the JSON file given at start and are kept in memory.
  *
