@@ -279,8 +279,7 @@ public class MenugreatServiceImpl extends OnlineOrderPlugin implements OroMqttDa
 			tickets.addAll(ticketDataList);
 		}
 		if (orders != null && orders.size() > 0) {
-			for (OnlineOrder order : orders) {
-				OnlineOrder onlineOrder = order;
+			for (OnlineOrder onlineOrder : orders) {
 				String ticketJson = onlineOrder.getTicketJson();
 
 				// Orders without ticket JSON are skipped; one that fails to parse is logged and

@@ -23,7 +23,7 @@ public class CloudDataDownloader {
     /**
      * The third date argument is never read.
      */
-    public CloudDataDownloader(ProgressObserver progressObserver, Date lastUpdateDate, Date lastUpdateDate2) {
+    public CloudDataDownloader(ProgressObserver progressObserver, Date lastUpdateDate, Date localTimeBeforeSync) {
         this.progressObserver = progressObserver;
         orderDataService = MenugreatOrderDataService.get();
         this.lastUpdateDate = lastUpdateDate;
@@ -48,10 +48,10 @@ public class CloudDataDownloader {
             if (progressObserver != null) {
                 progressObserver.progress("Total records: " + max);
             }
-            Integer records = (Integer) max;
+            Integer records = max;
             // Up to 100 rows are fetched in one call with the offset left at -1; larger counts are
             // paged.
-            if (records.intValue() <= 100) {
+            if (records.intValue() <= SyncService.SYNC_BATCH_SIZE) {
                 if (progressObserver != null) {
                     progressObserver.progress(50, "Downloading ticket..");
                 }
@@ -69,11 +69,11 @@ public class CloudDataDownloader {
 
                     // Percentage of rows fetched after this page, e.g. offset 200 of 250 rows
                     // gives (250 / 250) * 100 = 100: the last page counts only the rows left.
-                    int tempProgress = (int) (Math.min(offset + 100, records.intValue()) / (double) records.intValue() * 100.0D);
+                    int tempProgress = (int) (Math.min(offset + SyncService.SYNC_BATCH_SIZE, records.intValue()) / (double) records.intValue() * 100.0D);
                     if (progressObserver != null) {
                         progressObserver.progress(tempProgress, "Total records: " + max);
                     }
-                    offset += 100;
+                    offset += SyncService.SYNC_BATCH_SIZE;
                 }
                 updateLastUpdateTimeProperty(Ticket.class, lastUpdateDate);
                 printSuccess();

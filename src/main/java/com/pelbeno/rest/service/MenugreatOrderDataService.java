@@ -99,8 +99,8 @@ public class MenugreatOrderDataService {
 			String jsonStr = clientResponse.getEntity(String.class);
 			if (StringUtils.isNotEmpty(jsonStr)) {
 				GsonBuilder gsonBuilder = new GsonBuilder();
-				Gson gson2 = gsonBuilder.create();
-				return gson2.fromJson(jsonStr, PosResponse.class);
+				Gson gson = gsonBuilder.create();
+				return gson.fromJson(jsonStr, PosResponse.class);
 			}
 		} catch (Exception e) {
 			throw e;
@@ -149,7 +149,7 @@ public class MenugreatOrderDataService {
 				jsonObject.getString("friendlyUid"));
 	}
 
-	public boolean isRemoteAccountEmty(String webServiceUrl, String email, String password,
+	public boolean isRemoteAccountEmpty(String webServiceUrl, String email, String password,
 			String customerId, String schema) throws Exception {
 		Client client = createClient(email, password);
 		String url = webServiceUrl + "/service/data/store/" + schema;
@@ -163,9 +163,8 @@ public class MenugreatOrderDataService {
 
 	public List getDataList(String resourcePath) throws Exception {
 		ClientResponse response = sendRequest(resourcePath, null);
-		List response1 = response.getEntity(new GenericType<List>() {
+		return response.getEntity(new GenericType<List>() {
 		});
-		return response1;
 	}
 
 	private static String getStoreBaseUrl() {
@@ -385,14 +384,13 @@ public class MenugreatOrderDataService {
 		} catch (Exception e) {
 
 		}
-		return formatDateWithDefaultTimeAndSec(property);
+		return parseDateWithDefaultTimeAndSec(property);
 	}
 
-	public static Date formatDateWithDefaultTimeAndSec(String property) throws ParseException {
+	public static Date parseDateWithDefaultTimeAndSec(String property) throws ParseException {
 		SimpleDateFormat format = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss a");
 		try {
-			Date d = format.parse(property);
-			return d;
+			return format.parse(property);
 		} catch (Exception e) {
 		}
 		return null;
@@ -519,11 +517,11 @@ public class MenugreatOrderDataService {
 	public void updateTicket(Ticket ticket) throws JsonProcessingException, JsonMappingException,
 			Exception, IllegalAccessException, InvocationTargetException, NoSuchMethodException {
 
-		Ticket str = getTicket(ticket.getGlobalId());
-		if (str == null) {
+		Ticket remoteTicket = getTicket(ticket.getGlobalId());
+		if (remoteTicket == null) {
 			return;
 		}
-		PropertyUtils.copyProperties(ticket, str);
+		PropertyUtils.copyProperties(ticket, remoteTicket);
 	}
 
 	public ClientResponse uploadData(String dataType, List<NameValuePair> postData) throws Exception {
@@ -544,10 +542,9 @@ public class MenugreatOrderDataService {
 		WebResource resource = client.resource(
 				getStoreBaseUrl() + "/" + dataType + "/save?" + queryString);
 
-		ClientResponse response = resource.accept("application/json")
+		return resource.accept("application/json")
 				.put(ClientResponse.class,
 						formData);
-		return response;
 	}
 
 	public String getOroHubAutoLoginTokenUrl() {

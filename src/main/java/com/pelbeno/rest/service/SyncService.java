@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class SyncService {
 
-	public static final String Ticket = "Ticket";
+	public static final String TICKET = "Ticket";
 
 	public static final int SYNC_BATCH_SIZE = 100;
 
@@ -34,16 +34,16 @@ public class SyncService {
 
 
 	public static List<DataSyncInfo> getSyncModelClasses() {
-		Restaurant restaurant1 = RestaurantDAO.getRestaurant();
-		String outletId = restaurant1.getProperty("outlet_id");
+		Restaurant restaurant = RestaurantDAO.getRestaurant();
+		String outletId = restaurant.getProperty("outlet_id");
 		List<DataSyncInfo> info = new ArrayList<DataSyncInfo>();
-		info.add(new DataSyncInfo(Ticket.class, Ticket, outletId));
+		info.add(new DataSyncInfo(Ticket.class, TICKET, outletId));
 		return info;
 	}
 
 	public static List<String> getOutletRelatedModelClasses() {
 		List<String> info = new ArrayList<String>();
-		info.add(Ticket);
+		info.add(TICKET);
 		return info;
 	}
 }

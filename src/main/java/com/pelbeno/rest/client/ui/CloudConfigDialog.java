@@ -85,15 +85,14 @@ public class CloudConfigDialog extends OkCancelOptionDialog {
 		panel.add(checkConnectionButton, "newline,span,split 2,right");
 
 		{
-			JButton okButton2 = new JButton();
-			okButton2.setText(MenugreatConnectorMessages.getString("CloudConfigDialog.9"));
-			okButton2.setFocusable(false);
-			okButton2.setHorizontalAlignment(SwingConstants.RIGHT);
-			okButton2.addActionListener(event -> openRegistrationPage());
-			okButton2.setForeground(Color.red);
-			Font newButtonFont = new Font(okButton2.getFont().getName(), Font.BOLD, 11);
-			okButton2.setFont(newButtonFont);
-			panel.add(okButton2, "newline,span,split 2,right");
+			JButton signUpButton = new JButton();
+			signUpButton.setText(MenugreatConnectorMessages.getString("CloudConfigDialog.9"));
+			signUpButton.setFocusable(false);
+			signUpButton.setHorizontalAlignment(SwingConstants.RIGHT);
+			signUpButton.addActionListener(event -> openRegistrationPage());
+			signUpButton.setForeground(Color.red);
+			signUpButton.setFont(new Font(signUpButton.getFont().getName(), Font.BOLD, 11));
+			panel.add(signUpButton, "newline,span,split 2,right");
 
 		}
 
@@ -228,11 +227,11 @@ public class CloudConfigDialog extends OkCancelOptionDialog {
 
 			MenugreatOrderDataService.get().loadStoreInfo(restaurant);
 
-			// getOultet throws when no store was loaded, which aborts before the second save, the
+			// getOutlet throws when no store was loaded, which aborts before the second save, the
 			// refresh and the restart, leaving the credentials from the first save in place.
-			String oultet = CloudSyncAction.getOultet();
-			if (oultet != null) {
-				restaurant.addProperty("outlet_id", oultet); //$NON-NLS-1$
+			String outletId = CloudSyncAction.getOutlet();
+			if (outletId != null) {
+				restaurant.addProperty("outlet_id", outletId); //$NON-NLS-1$
 			}
 
 			RestaurantDAO.getInstance().saveOrUpdate(restaurant);

@@ -43,7 +43,7 @@ public class CloudSyncAction extends AbstractAction {
 	 * Returns the store's default outlet unless a multi-outlet subscription offers outlets to pick
 	 * from and the user picks one.
 	 */
-	public static String getOultet() throws Exception {
+	public static String getOutlet() throws Exception {
 		Restaurant store = MenugreatOrderDataService.get().getStore();
 		if (store == null) {
 			throw new PosException(MenugreatConnectorMessages.getString("CloudSyncAction.1")); //$NON-NLS-1$

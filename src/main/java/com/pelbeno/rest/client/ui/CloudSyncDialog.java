@@ -273,7 +273,7 @@ public class CloudSyncDialog extends POSDialog implements ProgressObserver {
 			doVisibleDetailsView(true);
 			logArea.setText(""); //$NON-NLS-1$
 
-			boolean connected = checkConnection2();
+			boolean connected = checkConnection();
 			syncButton.setEnabled(connected);
 
 			if (!connected) {
@@ -285,7 +285,7 @@ public class CloudSyncDialog extends POSDialog implements ProgressObserver {
 			if (StringUtils.isBlank(restaurant.getProperty("outlet_id"))) { //$NON-NLS-1$
 				// A null return means no outlet is chosen. The sync still goes ahead, with
 				// outlet_id left blank.
-				String selectedOutlet = CloudSyncAction.getOultet();
+				String selectedOutlet = CloudSyncAction.getOutlet();
 				if (selectedOutlet != null) {
 					restaurant.addProperty("outlet_id", selectedOutlet); //$NON-NLS-1$
 					RestaurantDAO.getInstance().saveOrUpdate(restaurant);
@@ -366,10 +366,10 @@ public class CloudSyncDialog extends POSDialog implements ProgressObserver {
 			serviceUrl = serviceUrl + "/"; //$NON-NLS-1$
 		}
 
-		String serviceUrl2 = StringUtils.defaultString(restaurant
+		String storeUrl = StringUtils.defaultString(restaurant
 				.getProperty("store_url"));
 
-		return serviceUrl + "store/" + serviceUrl2; //$NON-NLS-1$
+		return serviceUrl + "store/" + storeUrl; //$NON-NLS-1$
 	}
 
 	private void clearAndClose() {
@@ -386,7 +386,7 @@ public class CloudSyncDialog extends POSDialog implements ProgressObserver {
 	 * (response code 200), the customer id returned by the server is stored if none is saved yet.
 	 * Any other response code shows the server message on the status label and returns false.
 	 */
-	private boolean checkConnection2() {
+	private boolean checkConnection() {
 		Restaurant restaurant = RestaurantDAO.getRestaurant();
 		RestaurantDAO.getInstance().refresh(restaurant);
 		PosResponse checkConnection = null;

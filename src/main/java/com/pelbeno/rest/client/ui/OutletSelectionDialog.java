@@ -51,20 +51,20 @@ public class OutletSelectionDialog extends OkCancelOptionDialog {
 		JPanel panelMain = new JPanel(new FlowLayout());
 		panelMain.setBorder(new EmptyBorder(10, 10, 10, 10));
 
-		Outlet selectedmOutlet = null;
+		Outlet outletToSelect = null;
 		outletComboBox = new JComboBox();
 
 		// Deleted outlets are skipped, so a selectedId that points to a deleted outlet is never
 		// preselected.
 		Iterator<Outlet> it = outlets.iterator();
 		while (it.hasNext()) {
-			Outlet outlet = (Outlet) it.next();
+			Outlet outlet = it.next();
 			if (outlet.isDeleted()) {
 				continue;
 			}
 			if (selectedId != null
 					&& selectedId.equals(outlet.getId())) {
-				selectedmOutlet = outlet;
+				outletToSelect = outlet;
 			}
 			outletComboBox.addItem(outlet);
 		}
@@ -151,8 +151,8 @@ public class OutletSelectionDialog extends OkCancelOptionDialog {
 		// Setting the selection fires the item listener, which fills in the fields. If selectedId
 		// was not found, the first item is used; with no outlet to offer, nothing is selected and OK
 		// shows an error.
-		if (selectedmOutlet != null) {
-			outletComboBox.setSelectedItem(selectedmOutlet);
+		if (outletToSelect != null) {
+			outletComboBox.setSelectedItem(outletToSelect);
 		} else if (outletComboBox.getItemCount() > 0) {
 			outletComboBox.setSelectedIndex(0);
 		}

@@ -50,7 +50,6 @@ public class MenugreatActionButtons implements ListSelectionListener {
 
 	public MenugreatActionButtons(boolean switchboardMode, ITicketList orderListView, RefreshableView refreshableView) {
 		this.ticketList = orderListView;
-		this.ticketList = orderListView;
 		this.switchboardMode = switchboardMode;
 		this.refreshableView = refreshableView;
 
@@ -515,7 +514,7 @@ public class MenugreatActionButtons implements ListSelectionListener {
 			if (parent != null) {
 				// Walks two levels up from the list's parent; with a null first hop the result is
 				// null, so the instanceof check below simply fails instead of throwing.
-				Container grandparent = parent.getParent() == null ? null : (Container) parent.getParent().getParent();
+				Container grandparent = parent.getParent() == null ? null : parent.getParent().getParent();
 				if (grandparent instanceof SwitchboardView) {
 					SwitchboardView switchboardView = (SwitchboardView) grandparent;
 					switchboardView.updateButtonsView();
