@@ -106,13 +106,12 @@ public class WooCommerceServiceImpl extends OnlineOrderPlugin implements OroMqtt
 
 	@Override
 	public List<AbstractAction> getSpecialFunctionActions() {
-		List<AbstractAction> posActions = new ArrayList<AbstractAction>();
-		return posActions;
+		return new ArrayList<AbstractAction>();
 	}
 
 	@Override
-	public void restartPOS(boolean yes) {
-		if (yes) {
+	public void restartPOS(boolean restart) {
+		if (restart) {
 			try {
 				Main.restart();
 			} catch (Exception e) {
@@ -303,7 +302,7 @@ public class WooCommerceServiceImpl extends OnlineOrderPlugin implements OroMqtt
 	}
 
 	@Override
-	public POSToggleButton initFilterButton(Container filterOrderPanel, ITicketList ticketLists) {
+	public POSToggleButton initFilterButton(Container filterOrderPanel, ITicketList ticketList) {
 		// Returns null, which adds no filter controls, when the cloud is not configured.
 		if (!WooCommerceDataService.get().isCloudConfigured()) {
 			return null;
@@ -319,7 +318,7 @@ public class WooCommerceServiceImpl extends OnlineOrderPlugin implements OroMqtt
 		btnSync.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				new WooCommerceSyncAction(true).actionPerformed(null);
-				updateTicketListView(ticketLists);
+				updateTicketListView(ticketList);
 			}
 		});
 
@@ -331,15 +330,15 @@ public class WooCommerceServiceImpl extends OnlineOrderPlugin implements OroMqtt
 				// filter choice is saved to the terminal configuration.
 				btnSync.setVisible(btnWoocommerceOrder.isSelected());
 				TerminalConfig.setSelectedWoocommerceOrderFilter(btnWoocommerceOrder.isSelected());
-				updateTicketListView(ticketLists);
+				updateTicketListView(ticketList);
 
-				TicketListView ticketListView = (TicketListView) ticketLists;
+				TicketListView ticketListView = (TicketListView) ticketList;
 				// Walks up three containers to reach the switchboard, if the list sits inside one,
 				// so its action buttons can follow the new filter state.
 				Container parent = ticketListView.getParent().getParent().getParent();
 				if (parent instanceof SwitchboardView) {
-					SwitchboardView wSwitchboardView = (SwitchboardView) parent;
-					wSwitchboardView.updateButtonsView();
+					SwitchboardView switchboardView = (SwitchboardView) parent;
+					switchboardView.updateButtonsView();
 				}
 			}
 		});
@@ -373,9 +372,9 @@ public class WooCommerceServiceImpl extends OnlineOrderPlugin implements OroMqtt
 		orderMgmtActionButtons.initOrderInfoButtons(panel);
 	}
 
-	private void updateTicketListView(ITicketList ticketLists) {
-		ticketLists.updateTicketList();
-		((TicketListView) ticketLists).updateButtonStatus();
+	private void updateTicketListView(ITicketList ticketList) {
+		ticketList.updateTicketList();
+		((TicketListView) ticketList).updateButtonStatus();
 	}
 
 	private String getWoocommerceStoreUuid(Restaurant store) {

@@ -61,7 +61,7 @@ public class WooCommerceDataService {
 			// is appended here.
 			WebResource webResource = client.resource(url + "/wp-json/wc/v3/orders?" + paramString);
 			webResource.addFilter(createAuthFilter(consumerKey, consumerSecretKey, client));
-			ClientResponse response = (ClientResponse) webResource
+			ClientResponse response = webResource
 					.accept("application/json")
 					.get(ClientResponse.class);
 
@@ -70,8 +70,7 @@ public class WooCommerceDataService {
 				throw new RuntimeException(MqttClientMessages.getString("PosWebService.72") + response.getStatus());
 			}
 
-			PosResponse posResponse = createResponseFromEntity(response);
-			return posResponse;
+			return createResponseFromEntity(response);
 		} catch (Exception ex) {
 			throw ex;
 		}
@@ -90,8 +89,7 @@ public class WooCommerceDataService {
 		OAuthSecrets secrets = new OAuthSecrets();
 		secrets.consumerSecret(consumerSecretKey);
 
-		OAuthClientFilter filter = new OAuthClientFilter(client.getProviders(), params, secrets);
-		return filter;
+		return new OAuthClientFilter(client.getProviders(), params, secrets);
 	}
 
 	private String getServiceUrl() {
@@ -117,7 +115,7 @@ public class WooCommerceDataService {
 		Restaurant store = RestaurantDAO.getRestaurant();
 
 		webResource.addFilter(createAuthFilter(store.getProperty("consumer_key"), store.getProperty("consumer_secret"), client));
-		ClientResponse response = (ClientResponse) webResource
+		ClientResponse response = webResource
 				.accept("application/json")
 				.get(ClientResponse.class);
 
@@ -246,7 +244,7 @@ public class WooCommerceDataService {
 		Map<String, String> properties = store.getProperties();//find if there is some key ending with ".woocom.lastUpdateTime"
 		Set<String> keySet = properties.keySet();
 		for (String key : keySet) {
-			if (key.endsWith(".woocom.lastUpdateTime"))
+			if (key.endsWith("." + PROP_LAST_UPDATE_TIME))
 				return false;
 		}
 		return true;
@@ -292,7 +290,7 @@ public class WooCommerceDataService {
 			}
 			return parse;
 		} catch (Exception e) {
-			return formatDateWithDefaultTimeAndSec(date);
+			return parseDateWithDefaultTimeAndSec(date);
 		}
 	}
 
@@ -300,12 +298,11 @@ public class WooCommerceDataService {
 	 * Returns null instead of throwing when the text matches neither format. getLastUpdateTime can
 	 * therefore return null, and the order download then drops the modified_after filter.
 	 */
-	public static Date formatDateWithDefaultTimeAndSec(String date)
+	public static Date parseDateWithDefaultTimeAndSec(String date)
 			throws ParseException {
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss a");
 		try {
-			Date parse = simpleDateFormat.parse(date);
-			return parse;
+			return simpleDateFormat.parse(date);
 		} catch (Exception e) {
 			return null;
 		}
@@ -342,7 +339,7 @@ public class WooCommerceDataService {
 		Restaurant store = RestaurantDAO.getRestaurant();
 
 		webResource.addFilter(createAuthFilter(store.getProperty("consumer_key"), store.getProperty("consumer_secret"), client));
-		ClientResponse response = (ClientResponse) webResource
+		ClientResponse response = webResource
 				.accept("application/json")
 				.put(ClientResponse.class);
 

@@ -21,7 +21,6 @@ import com.sun.jersey.api.client.ClientHandlerException;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.GraphicsEnvironment;
-import java.awt.LayoutManager;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
@@ -45,8 +44,8 @@ public class WooCommerceConfigDialog extends OkCancelOptionDialog {
 	public static final String VIEW_NAME = "login"; //$NON-NLS-1$
 
 	private POSTextField tfServerAddress;
-	private POSTextField tfUserName;
-	private POSPasswordField tfPassword;
+	private POSTextField tfConsumerKey;
+	private POSPasswordField tfConsumerSecret;
 
 	private JButton btnTest;
 	private JFrame helpWindow;
@@ -67,8 +66,8 @@ public class WooCommerceConfigDialog extends OkCancelOptionDialog {
 		configPanel.setLayout(new MigLayout("hidemode 3,fillx,ins 20", "[][fill, grow][]", ""));
 
 		tfServerAddress = new POSTextField();
-		tfUserName = new POSTextField();
-		tfPassword = new POSPasswordField();
+		tfConsumerKey = new POSTextField();
+		tfConsumerSecret = new POSPasswordField();
 
 		setTitlePaneText("<html>" + WoocommerceMessages.getString("WooCommerceConfigDialog.2") + "</html>"); //$NON-NLS-1$
 
@@ -76,10 +75,10 @@ public class WooCommerceConfigDialog extends OkCancelOptionDialog {
 		configPanel.add(tfServerAddress, "grow,span 2, wrap"); //$NON-NLS-1$
 
 		configPanel.add(new JLabel(WoocommerceMessages.getString("WooCommerceConfigDialog.6") + ":")); //$NON-NLS-1$ //$NON-NLS-2$
-		configPanel.add(tfUserName, "grow,span 2,wrap"); //$NON-NLS-1$
+		configPanel.add(tfConsumerKey, "grow,span 2,wrap"); //$NON-NLS-1$
 
 		configPanel.add(new JLabel(WoocommerceMessages.getString("WooCommerceConfigDialog.8") + ":")); //$NON-NLS-1$ //$NON-NLS-2$
-		configPanel.add(tfPassword, "grow,span 2,wrap"); //$NON-NLS-1$
+		configPanel.add(tfConsumerSecret, "grow,span 2,wrap"); //$NON-NLS-1$
 
 		configPanel.add(new JLabel(WoocommerceMessages.getString("WooCommerceConfigDialog.13") + ":")); //$NON-NLS-1$ //$NON-NLS-2$
 
@@ -102,8 +101,8 @@ public class WooCommerceConfigDialog extends OkCancelOptionDialog {
 		// Credentials stay editable until the cloud is configured with existing online orders
 		enableFields = !WooCommerceDataService.get().isCloudConfigured() || OnlineOrderDAO.getInstance().getNumTickets() == 0;
 		tfServerAddress.setEditable(enableFields);
-		tfUserName.setEditable(enableFields);
-		tfPassword.setEditable(enableFields);
+		tfConsumerKey.setEditable(enableFields);
+		tfConsumerSecret.setEditable(enableFields);
 
 		btnTest = new JButton(WoocommerceMessages.getString("WooCommerceConfigDialog.10")); //$NON-NLS-1$
 		btnHelp = new JButton(WoocommerceMessages.getString("WooCommerceConfigDialog.15")); //$NON-NLS-1$
@@ -122,12 +121,12 @@ public class WooCommerceConfigDialog extends OkCancelOptionDialog {
 	/**
 	 * The webhook URL is the fixed base followed by the restaurant's uuid and is always read-only.
 	 */
-	private void createWebHookDeliveryUrl(POSTextField tfTerminalKey) {
+	private void createWebHookDeliveryUrl(POSTextField tfDeliveryUrl) {
 		String deliveryUrl = "https://backoffice.example/service/webhook/woocomhook/"; //$NON-NLS-1$
 		Restaurant store = RestaurantDAO.getRestaurant();
 
-		tfTerminalKey.setText(deliveryUrl + store.getUuid());
-		tfTerminalKey.setEditable(false);
+		tfDeliveryUrl.setText(deliveryUrl + store.getUuid());
+		tfDeliveryUrl.setEditable(false);
 	}
 	
 	/**
@@ -136,8 +135,8 @@ public class WooCommerceConfigDialog extends OkCancelOptionDialog {
 	 */
 	private void doCopyDeliveryUrl() {
 		StringSelection selection = new StringSelection(tfWebHookDeliveryUrl.getText());
-		Clipboard clipbord = Toolkit.getDefaultToolkit().getSystemClipboard();
-		clipbord.setContents(selection, null);
+		Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+		clipboard.setContents(selection, null);
 		tfWebHookDeliveryUrl.copy(); 
 	}
 
@@ -146,8 +145,8 @@ public class WooCommerceConfigDialog extends OkCancelOptionDialog {
 		
 		try {
 			String serviceUrl = tfServerAddress.getText();
-			String consumerKey = tfUserName.getText();
-			String secretCode = new String(tfPassword.getPassword());
+			String consumerKey = tfConsumerKey.getText();
+			String secretCode = new String(tfConsumerSecret.getPassword());
 			
 			if (StringUtils.isEmpty(serviceUrl)) {
 				POSMessageDialog.showMessage(POSUtil.getFocusedWindow(), WoocommerceMessages.getString("WooCommerceConfigDialog.1")); //$NON-NLS-1$
@@ -205,8 +204,8 @@ public class WooCommerceConfigDialog extends OkCancelOptionDialog {
 			String name = store.getProperty("consumer_key"); //$NON-NLS-1$
 
 			tfServerAddress.setText(StringUtils.isEmpty(serverAddress) ? StringUtils.EMPTY : serverAddress);
-			tfUserName.setText(name);
-			tfPassword.setText(password);
+			tfConsumerKey.setText(name);
+			tfConsumerSecret.setText(password);
 
 		} catch (Exception e) {
 			POSMessageDialog.showError(POSUtil.getFocusedWindow(), e.getMessage(), e);
@@ -224,8 +223,8 @@ public class WooCommerceConfigDialog extends OkCancelOptionDialog {
 			if (enableFields) {
 				service_url = tfServerAddress.getText();
 
-				key = tfUserName.getText();
-				secretCode = new String(tfPassword.getPassword());
+				key = tfConsumerKey.getText();
+				secretCode = new String(tfConsumerSecret.getPassword());
 				
 				// The connection must succeed before anything is stored; a failure throws and
 				// leaves the stored properties untouched.
@@ -310,8 +309,7 @@ public class WooCommerceConfigDialog extends OkCancelOptionDialog {
 		frame.setIconImage(Application.getApplicationIcon().getImage());
 
 		JPanel panel = new JPanel();
-		LayoutManager layout = new FlowLayout();
-		panel.setLayout(layout);
+		panel.setLayout(new FlowLayout());
 
 		JEditorPane jEditorPane = new JEditorPane();
 		jEditorPane.setEditable(false);

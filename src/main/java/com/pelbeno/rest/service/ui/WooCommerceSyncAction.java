@@ -14,11 +14,11 @@ import javax.swing.AbstractAction;
  */
 public class WooCommerceSyncAction extends AbstractAction {
 
-    private boolean isPerfromAutoSync = Boolean.FALSE;
+    private boolean performAutoSync = Boolean.FALSE;
 
     public WooCommerceSyncAction(boolean performAutoSync) {
         super(WoocommerceMessages.getString("WooCommerceSyncAction.0")); //$NON-NLS-1$
-        this.isPerfromAutoSync = performAutoSync;
+        this.performAutoSync = performAutoSync;
     }
 
     @Override
@@ -36,7 +36,7 @@ public class WooCommerceSyncAction extends AbstractAction {
 
         WooCommerceSyncDialog dialog = new WooCommerceSyncDialog();
         // Passed on so the dialog starts a sync by itself as soon as it becomes visible.
-        dialog.setPerformAutoSync(isPerfromAutoSync);
+        dialog.setPerformAutoSync(performAutoSync);
         dialog.setMinimumSize(PosUIManager.getSize(650, 570));
         dialog.open();
     }

@@ -115,7 +115,7 @@ public class WooCommerceSyncDialog extends POSDialog implements ProgressObserver
         JPanel cloudSyncMainPanel = new JPanel(new MigLayout("inset 0 0 10 0,fill,hidemode 3"));
 
         JPanel cloudConnectionPanel = new JPanel(new MigLayout("fillx,hidemode 3"));
-        JPanel cloudButtomButtonPanel = new JPanel(new MigLayout("fill,hidemode 3", "", ""));
+        JPanel cloudBottomButtonPanel = new JPanel(new MigLayout("fill,hidemode 3", "", ""));
 
         TitlePanel titlePanel = new TitlePanel();
         titlePanel.setTitle(WoocommerceMessages.getString("WooCommerceSyncDialog.0"));
@@ -196,8 +196,8 @@ public class WooCommerceSyncDialog extends POSDialog implements ProgressObserver
         cloudSyncMainPanel.add(cloudSyncInfoMainPanel, "growx,wrap");
         cloudSyncMainPanel.add(cloudDetailsPanel, "push,grow");
 
-        cloudButtomButtonPanel.add(new JSeparator(), "growx,gaptop 0,gapbottom 0,wrap"); //$NON-NLS-1$
-        cloudButtomButtonPanel.add(btnClose, "center"); //$NON-NLS-1$
+        cloudBottomButtonPanel.add(new JSeparator(), "growx,gaptop 0,gapbottom 0,wrap"); //$NON-NLS-1$
+        cloudBottomButtonPanel.add(btnClose, "center"); //$NON-NLS-1$
 
         //Add Listeners
         btnUploadAndDownload.addActionListener(e -> doStartSyncProcess());
@@ -207,7 +207,7 @@ public class WooCommerceSyncDialog extends POSDialog implements ProgressObserver
 
         add(titlePanel, BorderLayout.NORTH);
         add(cloudSyncMainPanel, BorderLayout.CENTER);
-        add(cloudButtomButtonPanel, BorderLayout.SOUTH);
+        add(cloudBottomButtonPanel, BorderLayout.SOUTH);
     }
 
     private JLabel getBoldLabel(JLabel label) {
@@ -284,8 +284,7 @@ public class WooCommerceSyncDialog extends POSDialog implements ProgressObserver
 
     private void initData() {
         try {
-            boolean isConnected = WooCommerceDataService.get().isConnected();
-            updateRestaurantInfo(isConnected);
+            updateRestaurantInfo(WooCommerceDataService.get().isConnected());
         } catch (Exception e) {
             POSMessageDialog.showError(this, e.getMessage(), e);
         }
@@ -453,7 +452,7 @@ public class WooCommerceSyncDialog extends POSDialog implements ProgressObserver
 
         // The key is the simple class name plus a suffix, e.g. "Ticket.woocom.lastUpdateTime" for
         // Ticket.class.
-        store.addProperty(entityClass.getSimpleName() + "." + "woocom.lastUpdateTime", WooCommerceDataService.formatSyncTime(time));
+        store.addProperty(entityClass.getSimpleName() + "." + WooCommerceDataService.PROP_LAST_UPDATE_TIME, WooCommerceDataService.formatSyncTime(time));
         RestaurantDAO.getInstance().saveOrUpdate(store);
     }
 

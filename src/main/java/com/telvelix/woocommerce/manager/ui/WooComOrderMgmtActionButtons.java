@@ -44,14 +44,13 @@ public class WooComOrderMgmtActionButtons implements ListSelectionListener {
 	public WooComOrderMgmtActionButtons(boolean orderInfoView , ITicketList ticketList, RefreshableView refreshableView) {
 		super();
 		this.ticketList = ticketList;
-		this.ticketList = ticketList;
 		this.orderInfoView = orderInfoView;
 		this.refreshableView = refreshableView;
 		
-		btnHold.addActionListener(e -> doPromtToHoldOrder());
-		btnComplete.addActionListener(e -> doPromtToDeliveryCompleted());
-		btnCancel.addActionListener(e -> doPromtToCancelOrder());
-		btnDeliveryFailed.addActionListener(e -> doPromtToDeliveryFailed());
+		btnHold.addActionListener(e -> doPromptToHoldOrder());
+		btnComplete.addActionListener(e -> doPromptToDeliveryCompleted());
+		btnCancel.addActionListener(e -> doPromptToCancelOrder());
+		btnDeliveryFailed.addActionListener(e -> doPromptToDeliveryFailed());
 	}
 
 	public void initSwitchboardActionButtons(JPanel onlineOrdersActionButtonPanel) {
@@ -75,7 +74,7 @@ public class WooComOrderMgmtActionButtons implements ListSelectionListener {
 		updateView();
 	}
 
-	private void doPromtToHoldOrder() {
+	private void doPromptToHoldOrder() {
 		Ticket ticket = ticketList.getSelectedTicket();
 		try {
 			if (ticket == null) {
@@ -101,7 +100,7 @@ public class WooComOrderMgmtActionButtons implements ListSelectionListener {
 		}
 	}
 
-	private void doPromtToDeliveryCompleted() {
+	private void doPromptToDeliveryCompleted() {
 		
 		Ticket ticket = ticketList.getSelectedTicket();
 		try {
@@ -131,7 +130,7 @@ public class WooComOrderMgmtActionButtons implements ListSelectionListener {
 	/**
 	 * Unlike hold and complete, cancel asks for no confirmation before sending the status.
 	 */
-	private void doPromtToCancelOrder() {
+	private void doPromptToCancelOrder() {
 		Ticket ticket = ticketList.getSelectedTicket();
 		try {
 			if (ticket == null) {
@@ -156,7 +155,7 @@ public class WooComOrderMgmtActionButtons implements ListSelectionListener {
 	/**
 	 * Delivery failed also sends its status without a confirmation prompt.
 	 */
-	private void doPromtToDeliveryFailed() {
+	private void doPromptToDeliveryFailed() {
 		try {
 			Ticket ticket = ticketList.getSelectedTicket();
 			if (ticket == null) {
@@ -216,8 +215,8 @@ public class WooComOrderMgmtActionButtons implements ListSelectionListener {
 	 * Ignores intermediate events while a selection drag is still adjusting, so the buttons update
 	 * once per final selection.
 	 */
-	public void valueChanged(ListSelectionEvent arg0) {
-		if (arg0.getValueIsAdjusting()) {
+	public void valueChanged(ListSelectionEvent e) {
+		if (e.getValueIsAdjusting()) {
 			return;
 		}
 		setEnabledFields();
@@ -272,8 +271,8 @@ public class WooComOrderMgmtActionButtons implements ListSelectionListener {
 			if (ticketListParent != null) {
 				Container parent = ticketListParent.getParent() == null ? null : ticketListParent.getParent().getParent();
 				if (parent instanceof SwitchboardView) {
-					SwitchboardView switchBoradView = (SwitchboardView) parent;
-					switchBoradView.updateButtonsView();
+					SwitchboardView switchboardView = (SwitchboardView) parent;
+					switchboardView.updateButtonsView();
 				}
 			}
 		}
