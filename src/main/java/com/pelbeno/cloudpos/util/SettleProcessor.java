@@ -221,12 +221,12 @@ public class SettleProcessor {
 	}
 
 	public void doSettle(List<PosTransaction> transactions, PostPaymentProcessor postPaymentProcessor,
-			boolean printReceipt, boolean peformAfterSettle) throws Exception {
-		doSettle(transactions, postPaymentProcessor, printReceipt, peformAfterSettle, null);
+			boolean printReceipt, boolean performAfterSettle) throws Exception {
+		doSettle(transactions, postPaymentProcessor, printReceipt, performAfterSettle, null);
 	}
 
 	public void doSettle(List<PosTransaction> transactions, PostPaymentProcessor postPaymentProcessor,
-			boolean printReceipt, boolean peformAfterSettle,
+			boolean printReceipt, boolean performAfterSettle,
 			List<ReceiptPrintService.PaymentByCurrency> paymentByCurrencyList) throws Exception {
 		// Captured before the loop lowers each payable's due value, so the after-settle journal
 		// log shows the due amount as it stood before payment.
@@ -252,7 +252,7 @@ public class SettleProcessor {
 				}
 
 				transaction.setEntityId(payable.getEntityId());
-				String purchaePaidNote = "Paid to vendor";
+				String purchasePaidNote = "Paid to vendor";
 				if (payable instanceof Ticket) {
 					Ticket ticket = (Ticket) payable;
 					transaction.setTicket(ticket);
@@ -262,7 +262,7 @@ public class SettleProcessor {
 					PurchaseOrder purchaseOrder = (PurchaseOrder) payable;
 					transaction.setServerId(purchaseOrder.getCreatedByUserId());
 					transaction.setEventTime(DataProvider.get().getServerTimestamp());
-					transaction.setNote(purchaePaidNote);
+					transaction.setNote(purchasePaidNote);
 					InventoryVendor vendor = purchaseOrder.getVendor();
 					if (vendor != null) {
 						transaction.setVendor(vendor);
@@ -280,8 +280,7 @@ public class SettleProcessor {
 				// with a tender of 20 leaves a due of 70.
 				if (isRefund) {
 					transaction.setAmount(tenderAmount);
-					double d = (dueAmount + transaction.getAmount());
-					payable.setDueValue(d);
+					payable.setDueValue(dueAmount + transaction.getAmount());
 					transaction.setNote(purchaseRefundNote);
 					transaction.setEventTime(DataProvider.get().getServerTimestamp());
 					if (accountsManager != null) {
@@ -329,7 +328,7 @@ public class SettleProcessor {
 						balanceUpdateTransaction = BalanceUpdateTransactionDAO.getInstance()
 								.saveAccountsManagerExpensesTransaction(transaction.getTransactionTime(),
 										accountsManager, null, transaction.getProjectId(), null, vendorReason,
-										null, transaction.getAmount(), purchaePaidNote, vendor, session, false,
+										null, transaction.getAmount(), purchasePaidNote, vendor, session, false,
 										transaction);
 					}
 					accountsManagerBalanceTrans.add(balanceUpdateTransaction);
@@ -340,7 +339,7 @@ public class SettleProcessor {
 					BalanceUpdateTransaction balanceUpdateTransaction = BalanceUpdateTransactionDAO
 							.getInstance().saveAccountsManagerExpensesTransaction(transaction.getTransactionTime(),
 									accountsManager, null, transaction.getProjectId(), null, vendorReason, null,
-									transaction.getAmount(), purchaePaidNote, null, session,
+									transaction.getAmount(), purchasePaidNote, null, session,
 									((Ticket) payable).getTicketType() == TicketType.BLOOD_BANK_ISSUE,
 									transaction);
 					accountsManagerBalanceTrans.add(balanceUpdateTransaction);
@@ -350,7 +349,7 @@ public class SettleProcessor {
 					List customPaymentRefJsonList = null;
 					String note = "";
 					if (transaction instanceof PurchaseTransaction) {
-						note = purchaePaidNote;
+						note = purchasePaidNote;
 					} else if (transaction instanceof PurchaseRefundTransaction) {
 						note = purchaseRefundNote;
 					} else {
@@ -385,7 +384,7 @@ public class SettleProcessor {
 		}
 		// Runs outside the session, so ledger entries and the journal log are written after the
 		// commit and are not part of it.
-		if (peformAfterSettle) {
+		if (performAfterSettle) {
 			doAfterSettleTask(completeTransactions, accountsManagerBalanceTrans, totalDueAmount, true);
 		}
 	}
@@ -442,8 +441,7 @@ public class SettleProcessor {
 			}
 		}
 
-		double changeAmount = NumberUtil.round(tenderAmount - transaction.getAmount());
-		transaction.setChangeAmount(changeAmount);
+		transaction.setChangeAmount(NumberUtil.round(tenderAmount - transaction.getAmount()));
 	}
 
 	public void doAfterSettleTask(List<PosTransaction> transactions,
@@ -468,9 +466,9 @@ public class SettleProcessor {
 				// Only the first payable is checked. The whole list is treated as purchase orders
 				// when the first one is, and each transaction is matched back by entity id.
 				if (payableList.get(0) instanceof PurchaseOrder) {
-					Optional<Payable> findFirst = payableList.stream().filter(t -> t.getEntityId().equals(posTransaction.getEntityId())).findFirst();
-					if (findFirst.isPresent()) {
-						LedgerEntryDAO.getInstance().savePurchaseBillLedgerEntry((PurchaseOrder) findFirst.get(), posTransaction);
+					Optional<Payable> matchingPayable = payableList.stream().filter(t -> t.getEntityId().equals(posTransaction.getEntityId())).findFirst();
+					if (matchingPayable.isPresent()) {
+						LedgerEntryDAO.getInstance().savePurchaseBillLedgerEntry((PurchaseOrder) matchingPayable.get(), posTransaction);
 					}
 
 				}

@@ -82,9 +82,9 @@ public class LedgerEntryDAO extends BaseLedgerEntryDAO {
 	 * ignorePagination is true, and only the row count and rows are read back from the holder.
 	 */
 	public List<LedgerEntry> findByChartOfAcountName(Date fromDate, Date toDate, String accountId, String orderId, String refNo) {
-		Pagination<LedgerEntry> webPreferPagination = new Pagination<>(0, -1);
-		findByChartOfAcountName(webPreferPagination, true, fromDate, toDate, accountId, orderId, refNo);
-		return (List<LedgerEntry>) (List) webPreferPagination.getDataList();
+		Pagination<LedgerEntry> pagination = new Pagination<>(0, -1);
+		findByChartOfAcountName(pagination, true, fromDate, toDate, accountId, orderId, refNo);
+		return pagination.getDataList();
 	}
 
 	public void findByChartOfAcountName(PaginationSupport paginationSupport, Date fromDate, Date toDate, String accountId, String orderId, String refNo) {
@@ -140,8 +140,7 @@ public class LedgerEntryDAO extends BaseLedgerEntryDAO {
 				criteria.setFirstResult(paginationSupport.getCurrentRowIndex());
 				criteria.setMaxResults(paginationSupport.getPageSize());
 			}
-			List list = criteria.list();
-			paginationSupport.setRows(list);
+			paginationSupport.setRows(criteria.list());
 
 			return;
 		}
@@ -1029,14 +1028,14 @@ public class LedgerEntryDAO extends BaseLedgerEntryDAO {
 		createCashLedgerEntry.setSortOrder(2);
 		getInstance().save(createCashLedgerEntry, session);
 
-		LedgerEntry createCRPayableLedgerEntry = LedgerEntry.createLedgerEntry(null, cashExpenseCOA, DirectionType.DEBIT, payoutAmount, description, now);
-		createCRPayableLedgerEntry.setGroupId(payoutGroupId);
-		createCRPayableLedgerEntry.setLedgerEntryType(LedgerEntryType.SALARY.name());
-		createCRPayableLedgerEntry.setTransactionId(transId);
-		createCRPayableLedgerEntry.setCashDrawerId(posTransaction.getCashDrawerId());
-		createCRPayableLedgerEntry.setPayoutRecepientId(posTransaction.getRecepientId());
-		createCRPayableLedgerEntry.setSortOrder(1);
-		getInstance().save(createCRPayableLedgerEntry, session);
+		LedgerEntry createCashExpenseLedgerEntry = LedgerEntry.createLedgerEntry(null, cashExpenseCOA, DirectionType.DEBIT, payoutAmount, description, now);
+		createCashExpenseLedgerEntry.setGroupId(payoutGroupId);
+		createCashExpenseLedgerEntry.setLedgerEntryType(LedgerEntryType.SALARY.name());
+		createCashExpenseLedgerEntry.setTransactionId(transId);
+		createCashExpenseLedgerEntry.setCashDrawerId(posTransaction.getCashDrawerId());
+		createCashExpenseLedgerEntry.setPayoutRecepientId(posTransaction.getRecepientId());
+		createCashExpenseLedgerEntry.setSortOrder(1);
+		getInstance().save(createCashExpenseLedgerEntry, session);
 
 		// Flagged only after both rows are saved in the caller's session, so the flag commits or
 		// rolls back together with them.
@@ -1202,7 +1201,7 @@ public class LedgerEntryDAO extends BaseLedgerEntryDAO {
 	 * from the drawer and IN otherwise; the debit row is always TRANSFER. The transaction is
 	 * flagged only when rows were written.
 	 */
-	public void saveCashDepositLedgerEntry(BalanceUpdateTransaction balanceUpdateTransaction, boolean isFormCashDrawer, boolean isStoreDeposit) {
+	public void saveCashDepositLedgerEntry(BalanceUpdateTransaction balanceUpdateTransaction, boolean isFromCashDrawer, boolean isStoreDeposit) {
 		try (Session session = ChartOfAccountsDAO.getInstance().createNewSession()) {
 			Transaction tx = session.beginTransaction();
 
@@ -1212,7 +1211,7 @@ public class LedgerEntryDAO extends BaseLedgerEntryDAO {
 
 			ChartOfAccounts cashCOA;
 
-			if (isFormCashDrawer) {
+			if (isFromCashDrawer) {
 				cashCOA = dataProvider.getCOAFromMap("10100", session); // Cash in Euro
 			}
 			else {
@@ -1239,7 +1238,7 @@ public class LedgerEntryDAO extends BaseLedgerEntryDAO {
 
 				LedgerEntry createCashLedgerEntry = LedgerEntry.createLedgerEntry(null, cashCOA, DirectionType.CREDIT, addAmount, description, now);
 				createCashLedgerEntry.setGroupId(prePaymentsId);
-				createCashLedgerEntry.setLedgerEntryType(isFormCashDrawer ? LedgerEntryType.TRANSFER.name() : LedgerEntryType.IN.name());
+				createCashLedgerEntry.setLedgerEntryType(isFromCashDrawer ? LedgerEntryType.TRANSFER.name() : LedgerEntryType.IN.name());
 				createCashLedgerEntry.setTransactionId(transId);
 				createCashLedgerEntry.setAccountsManagerId(balanceUpdateTransaction.getAccountNumber());
 				createCashLedgerEntry.setPayoutRecepientId(balanceUpdateTransaction.getRecepientId());
@@ -1299,14 +1298,14 @@ public class LedgerEntryDAO extends BaseLedgerEntryDAO {
 				createAccountsManagerLedgerEntry.setSortOrder(2);
 				getInstance().save(createAccountsManagerLedgerEntry, session);
 
-				LedgerEntry createCRPayableLedgerEntry = LedgerEntry.createLedgerEntry(null, cashCOA, DirectionType.DEBIT, transferToStoreAmount, description, now);
-				createCRPayableLedgerEntry.setGroupId(accountsManagerGroupId);
-				createCRPayableLedgerEntry.setLedgerEntryType(LedgerEntryType.TRANSFER.name());
-				createCRPayableLedgerEntry.setTransactionId(transId);
-				createCRPayableLedgerEntry.setAccountsManagerId(balanceUpdateTransaction.getAccountNumber());
-				createCRPayableLedgerEntry.setPayoutRecepientId(balanceUpdateTransaction.getRecepientId());
-				createCRPayableLedgerEntry.setSortOrder(1);
-				getInstance().save(createCRPayableLedgerEntry, session);
+				LedgerEntry createCashLedgerEntry = LedgerEntry.createLedgerEntry(null, cashCOA, DirectionType.DEBIT, transferToStoreAmount, description, now);
+				createCashLedgerEntry.setGroupId(accountsManagerGroupId);
+				createCashLedgerEntry.setLedgerEntryType(LedgerEntryType.TRANSFER.name());
+				createCashLedgerEntry.setTransactionId(transId);
+				createCashLedgerEntry.setAccountsManagerId(balanceUpdateTransaction.getAccountNumber());
+				createCashLedgerEntry.setPayoutRecepientId(balanceUpdateTransaction.getRecepientId());
+				createCashLedgerEntry.setSortOrder(1);
+				getInstance().save(createCashLedgerEntry, session);
 
 				balanceUpdateTransaction.setAccountProcessed(true);
 				BalanceUpdateTransactionDAO.getInstance().saveOrUpdate(balanceUpdateTransaction, session);
@@ -1342,23 +1341,23 @@ public class LedgerEntryDAO extends BaseLedgerEntryDAO {
 				String transId = balanceUpdateTransaction.getId();
 				String description = StringUtils.isBlank(balanceUpdateTransaction.getDescription()) ? ("ACCOUNTS_MANAGER/" + transId) : balanceUpdateTransaction.getDescription();
 
-				LedgerEntry createAccountsManagerLedgerEntry = LedgerEntry.createLedgerEntry(null, cashCOA, DirectionType.CREDIT, withdrawFromStoreAmount, description, now);
-				createAccountsManagerLedgerEntry.setGroupId(accountsManagerGroupId);
-				createAccountsManagerLedgerEntry.setLedgerEntryType(LedgerEntryType.OUT.name());
-				createAccountsManagerLedgerEntry.setTransactionId(transId);
-				createAccountsManagerLedgerEntry.setAccountsManagerId(balanceUpdateTransaction.getAccountNumber());
-				createAccountsManagerLedgerEntry.setPayoutRecepientId(balanceUpdateTransaction.getRecepientId());
-				createAccountsManagerLedgerEntry.setSortOrder(2);
-				getInstance().save(createAccountsManagerLedgerEntry, session);
+				LedgerEntry createCashLedgerEntry = LedgerEntry.createLedgerEntry(null, cashCOA, DirectionType.CREDIT, withdrawFromStoreAmount, description, now);
+				createCashLedgerEntry.setGroupId(accountsManagerGroupId);
+				createCashLedgerEntry.setLedgerEntryType(LedgerEntryType.OUT.name());
+				createCashLedgerEntry.setTransactionId(transId);
+				createCashLedgerEntry.setAccountsManagerId(balanceUpdateTransaction.getAccountNumber());
+				createCashLedgerEntry.setPayoutRecepientId(balanceUpdateTransaction.getRecepientId());
+				createCashLedgerEntry.setSortOrder(2);
+				getInstance().save(createCashLedgerEntry, session);
 
-				LedgerEntry createCRPayableLedgerEntry = LedgerEntry.createLedgerEntry(null, ownerADrawingsCOA, DirectionType.DEBIT, withdrawFromStoreAmount, description, now);
-				createCRPayableLedgerEntry.setGroupId(accountsManagerGroupId);
-				createCRPayableLedgerEntry.setLedgerEntryType(LedgerEntryType.OUT.name());
-				createCRPayableLedgerEntry.setTransactionId(transId);
-				createCRPayableLedgerEntry.setAccountsManagerId(balanceUpdateTransaction.getAccountNumber());
-				createCRPayableLedgerEntry.setPayoutRecepientId(balanceUpdateTransaction.getRecepientId());
-				createCRPayableLedgerEntry.setSortOrder(1);
-				getInstance().save(createCRPayableLedgerEntry, session);
+				LedgerEntry createOwnerDrawingsLedgerEntry = LedgerEntry.createLedgerEntry(null, ownerADrawingsCOA, DirectionType.DEBIT, withdrawFromStoreAmount, description, now);
+				createOwnerDrawingsLedgerEntry.setGroupId(accountsManagerGroupId);
+				createOwnerDrawingsLedgerEntry.setLedgerEntryType(LedgerEntryType.OUT.name());
+				createOwnerDrawingsLedgerEntry.setTransactionId(transId);
+				createOwnerDrawingsLedgerEntry.setAccountsManagerId(balanceUpdateTransaction.getAccountNumber());
+				createOwnerDrawingsLedgerEntry.setPayoutRecepientId(balanceUpdateTransaction.getRecepientId());
+				createOwnerDrawingsLedgerEntry.setSortOrder(1);
+				getInstance().save(createOwnerDrawingsLedgerEntry, session);
 
 				balanceUpdateTransaction.setAccountProcessed(true);
 				BalanceUpdateTransactionDAO.getInstance().saveOrUpdate(balanceUpdateTransaction, session);
@@ -1536,25 +1535,25 @@ public class LedgerEntryDAO extends BaseLedgerEntryDAO {
 
 		String grpId = SequenceNumberDAO.getInstance().getNextLedgerRef(isDeposit ? "IN" : "OUT");
 
-		LedgerEntry deditLedgerEntry = LedgerEntry.createLedgerEntry(null, isDeposit ? spendMethodCOA : customerDepositAmountCOA, DirectionType.DEBIT, transaction.getAmount(),
+		LedgerEntry debitLedgerEntry = LedgerEntry.createLedgerEntry(null, isDeposit ? spendMethodCOA : customerDepositAmountCOA, DirectionType.DEBIT, transaction.getAmount(),
 				description, StoreDAO.getServerTimestamp());
-		deditLedgerEntry.setGroupId(grpId);
-		deditLedgerEntry.setLedgerEntryType(isDeposit ? LedgerEntryType.IN.name() : LedgerEntryType.OUT.name());
-		deditLedgerEntry.setTransactionId(transaction.getId());
-		deditLedgerEntry.setPatientId(transaction.getCustomerId());
-		deditLedgerEntry.setCashDrawerId(transaction.getCashDrawerId());
-		deditLedgerEntry.setSortOrder(2);
-		getInstance().save(deditLedgerEntry, session);
+		debitLedgerEntry.setGroupId(grpId);
+		debitLedgerEntry.setLedgerEntryType(isDeposit ? LedgerEntryType.IN.name() : LedgerEntryType.OUT.name());
+		debitLedgerEntry.setTransactionId(transaction.getId());
+		debitLedgerEntry.setPatientId(transaction.getCustomerId());
+		debitLedgerEntry.setCashDrawerId(transaction.getCashDrawerId());
+		debitLedgerEntry.setSortOrder(2);
+		getInstance().save(debitLedgerEntry, session);
 
-		LedgerEntry creaditLedgerEntry = LedgerEntry.createLedgerEntry(null, isDeposit ? customerDepositAmountCOA : spendMethodCOA, DirectionType.CREDIT,
+		LedgerEntry creditLedgerEntry = LedgerEntry.createLedgerEntry(null, isDeposit ? customerDepositAmountCOA : spendMethodCOA, DirectionType.CREDIT,
 				transaction.getAmount(), description, StoreDAO.getServerTimestamp());
-		creaditLedgerEntry.setGroupId(grpId);
-		creaditLedgerEntry.setLedgerEntryType(isDeposit ? LedgerEntryType.IN.name() : LedgerEntryType.OUT.name());
-		creaditLedgerEntry.setTransactionId(transaction.getId());
-		creaditLedgerEntry.setPatientId(transaction.getCustomerId());
-		creaditLedgerEntry.setCashDrawerId(transaction.getCashDrawerId());
-		creaditLedgerEntry.setSortOrder(1);
-		getInstance().save(creaditLedgerEntry, session);
+		creditLedgerEntry.setGroupId(grpId);
+		creditLedgerEntry.setLedgerEntryType(isDeposit ? LedgerEntryType.IN.name() : LedgerEntryType.OUT.name());
+		creditLedgerEntry.setTransactionId(transaction.getId());
+		creditLedgerEntry.setPatientId(transaction.getCustomerId());
+		creditLedgerEntry.setCashDrawerId(transaction.getCashDrawerId());
+		creditLedgerEntry.setSortOrder(1);
+		getInstance().save(creditLedgerEntry, session);
 
 		transaction.setAccountProcessed(true);
 		BalanceUpdateTransactionDAO.getInstance().saveOrUpdate(transaction, session);

@@ -131,8 +131,7 @@ public class PayOutTransactionDAO extends BasePayOutTransactionDAO {
 			} else {
 				criteria.add(Restrictions.eq(PayOutTransaction.PROP_USER_ID, cashier.getId()));
 			}
-			List list = criteria.list();
-			return list;
+			return criteria.list();
 		}
 	}
 	
