@@ -15,14 +15,12 @@ public abstract class AbstractPaymentPlugin implements PaymentPlugin {
    * A due amount of zero or more means nothing was overpaid, so nothing is refundable.
    */
   protected double getRefundableAmount(Ticket ticket) {
-    double refundableAmount = 0.0;
     if (ticket.getDueAmount() >= 0.0) {
       return 0.00;
     }
 
     // A negative due amount is the overpayment; a due of -12.345 gives 12.35 after rounding.
-    refundableAmount = Math.abs(ticket.getDueAmount());
-    return NumberUtil.roundToTwoDigit(refundableAmount);
+    return NumberUtil.roundToTwoDigit(Math.abs(ticket.getDueAmount()));
   }
 
   /**

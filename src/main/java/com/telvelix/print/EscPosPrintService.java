@@ -207,11 +207,11 @@ public class EscPosPrintService extends ReceiptPrintServiceProvider {
 								String substring = itemName.substring(index);
 								String[] lines = substring.split("\n");
 								if (lines.length > 0) {
-									for (String tempIetmName : lines) {
-										if (StringUtils.isBlank(tempIetmName)) {
+									for (String tempItemName : lines) {
+										if (StringUtils.isBlank(tempItemName)) {
 											continue;
 										}
-										wrapLine = wrapLine(getText(tempIetmName, "left", colLeftFieldLength), colLeftFieldLength, " ");
+										wrapLine = wrapLine(getText(tempItemName, "left", colLeftFieldLength), colLeftFieldLength, " ");
 										ps.printRight(wrapLine);
 										br(ps);
 									}
@@ -406,8 +406,7 @@ public class EscPosPrintService extends ReceiptPrintServiceProvider {
 	public static NetworkPrinter getNetworkPrinter(Map props) {
 		String ip = valueOf(props.get("ipAddress"));
 		int port = POSUtil.parseInteger(String.valueOf(props.get("ipPort")));
-		NetworkPrinter np = new NetworkPrinter(ip, port);
-		return np;
+		return new NetworkPrinter(ip, port);
 	}
 
 	public void close(PrinterService ps) throws Exception {
@@ -422,7 +421,7 @@ public class EscPosPrintService extends ReceiptPrintServiceProvider {
 		}
 
 		// Only "#ff0000", in any letter case, prints red; every other code prints black.
-		if (colorCode.equalsIgnoreCase("#ff0000")) {
+		if (colorCode.equalsIgnoreCase(TicketDataSource.RED)) {
 			ps.setTextColor(Commands.COLOR_RED);
 		}
 		else {

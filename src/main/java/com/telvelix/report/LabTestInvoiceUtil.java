@@ -158,9 +158,7 @@ public class LabTestInvoiceUtil {
 
 		dataSource = new JRTableModelDataSource(reportModel);
 
-		JasperPrint jasperPrint = JasperFillManager.fillReport(masterReport, map, dataSource);
-
-		return jasperPrint;
+		return JasperFillManager.fillReport(masterReport, map, dataSource);
 	}
 
 	public static JasperPrint createJasperPrintFromImages(Ticket ticket, List<BufferedImage> pageImages, Map<String, Object> mapForPreview, String copyFor) throws JRException {
@@ -195,9 +193,7 @@ public class LabTestInvoiceUtil {
 		masterReport = ReportUtil.adjustReportHeaderAndFooter("lab-test-result-html-report", receiptReportFooterMargin, receiptReportHeaderMargin);
 		dataSource = new JRTableModelDataSource(reportModel);
 
-		JasperPrint jasperPrint = JasperFillManager.fillReport(masterReport, map, dataSource);
-
-		return jasperPrint;
+		return JasperFillManager.fillReport(masterReport, map, dataSource);
 	}
 
 	/**

@@ -117,9 +117,9 @@ public class JWTUtil2 {
 		if (StringUtils.isBlank(token)) {
 			return tokenValuesMap;
 		}
-		Claims decodeToken = Jwts.parser().setSigningKey(new Base64().decode(secretKey)).parseClaimsJws(token).getBody();
-		for (String key : decodeToken.keySet()) {
-			tokenValuesMap.put(key, decodeToken.get(key));
+		Claims claims = Jwts.parser().setSigningKey(new Base64().decode(secretKey)).parseClaimsJws(token).getBody();
+		for (String key : claims.keySet()) {
+			tokenValuesMap.put(key, claims.get(key));
 		}
 		
 		return tokenValuesMap;

@@ -64,7 +64,7 @@ public interface DataUtilCalculator {
    */
   double getUnitQuantity(IUnit fromUnit, IUnit toUnit, MenuItem menuItem);
 
-  double calculateReferrerCommissionRate(TicketItem ticketItem, ReferralCommissionType originalRate, MenuItem originalMenuItem);
+  double calculateReferrerCommissionRate(TicketItem ticketItem, ReferralCommissionType commissionType, MenuItem originalMenuItem);
 
   double calculateTestItemPrice(Double unitSellPrice, IUnit stockUnit, IUnit destinationUnit);
 }

@@ -51,5 +51,5 @@ public interface TicketItemCalc {
   /**
    * Deletes a modifier by matching its name instead of the instance.
    */
-  boolean deleteTicketItemModifierByName(TicketItem ticketItem, TicketItemModifier modifiers);
+  boolean deleteTicketItemModifierByName(TicketItem ticketItem, TicketItemModifier modifier);
 }
