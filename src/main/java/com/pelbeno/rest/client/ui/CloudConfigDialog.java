@@ -188,7 +188,7 @@ public class CloudConfigDialog extends OkCancelOptionDialog {
 
 			// An empty stored URL falls back to the default back-office address, so the hidden
 			// field is never blank in production.
-			urlField.setText(StringUtils.isEmpty(url) ? "https://backoffice.example" : url); //$NON-NLS-1$
+			urlField.setText(StringUtils.isEmpty(url) ? MenugreatOrderDataService.LOG_SERVER_URL : url);
 			usernameField.setText(username);
 			passwordField.setText(password);
 
